@@ -1,0 +1,80 @@
+package com.dorvilor.push;
+
+import com.dorvilor.json.JsonHelper;
+import com.dorvilor.annotations.SerializedKey;
+
+import java.util.Map;
+
+/**
+ * Class represent the json payload from push message.
+ */
+public class ArtisanPushPayload {
+
+  @SerializedKey(name = "ANA")
+  private ArtisanPushOpenAction openAction;
+
+  @SerializedKey(name = "ANAF")
+  private ArtisanPushOpenAction fallbackOpenAction;
+
+  public final ArtisanPushOpenAction getOpenAction() {
+    // ANA takes precedence and ANAF is used only when ANA is absent; the has-methods below all
+    // check whichever one this returns.
+    if (openAction == null && fallbackOpenAction != null) {
+      return fallbackOpenAction;
+    }
+    return openAction;
+  }
+
+  public final boolean hasPowerHookBlock() {
+    return getOpenAction() != null
+                  && getOpenAction().getPowerHookBlockId() != null;
+  }
+
+  public final boolean hasDeepLink() {
+    return getOpenAction() != null
+                  && getOpenAction().getDeepLinkURL() != null;
+  }
+
+  public final boolean hasNoAction() {
+    return getOpenAction() == null ||
+        getOpenAction().isNeitherPowerHookNorDeepLink();
+  }
+
+  /**
+   * Inner type that handles the ANA or ANAF actions in the push message.
+   */
+  public class ArtisanPushOpenAction {
+    @SerializedKey(name = "D") private String autoCancelFlag;
+    @SerializedKey(name = "PH") private String powerHookBlockId;
+    @SerializedKey(name = "PHP") private Map<String, String> powerHookBlockParameters;
+    @SerializedKey(name = "URL") private String deepLinkURL;
+
+    public String getPowerHookBlockId() {
+      return powerHookBlockId;
+    }
+    
+    public Map<String, String> getPowerHookBlockParameters() {
+        return powerHookBlockParameters;
+      }
+
+    public String getDeepLinkURL() {
+      return deepLinkURL;
+    }
+
+    public boolean isAutoCancelNotification() {
+      // A missing D means auto cancel; any value other than "1", such as "0" or "true", turns it
+      // off.
+      return autoCancelFlag == null || "1".equals(autoCancelFlag);
+
+    }
+
+    public boolean isNeitherPowerHookNorDeepLink() {
+      return powerHookBlockId == null && deepLinkURL == null;
+    }
+  }
+
+  @Override
+  public String toString() {
+    return JsonHelper.createGson().toJson(this, ArtisanPushPayload.class);
+  }
+}
