@@ -16,6 +16,8 @@ public class ExperimentDetails {
     private String defaultVariant;
     private String currentVariant;
     private boolean isRunning;
+    /** Read from the playlist's experiment details; null for details built in code. */
+    private String currentVariationId;
 
     protected ExperimentDetails(String name,
                                 String description,
@@ -58,6 +60,10 @@ public class ExperimentDetails {
 
     public String getCurrentVariant() {
         return currentVariant;
+    }
+
+    public String getCurrentVariationId() {
+        return currentVariationId;
     }
 
     public boolean isRunning() {

@@ -11,13 +11,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dorvilor.analytics.AnalyticsEvent;
-import com.dorvilor.config.ArtisanConfiguration;
-import com.dorvilor.exceptions.FileWriteException;
-import com.dorvilor.files.FileManager;
+import com.dorvilor.configuration.ArtisanConfiguration;
+import com.dorvilor.exceptions.PropertyBuildException;
+import com.dorvilor.storage.StorageApi;
 import com.dorvilor.messages.ArtisanMessage;
 import com.dorvilor.messages.CommandExecutor;
 import com.dorvilor.messages.OutboundMessageManager;
-import com.dorvilor.notifications.NotificationHelper;
+import com.dorvilor.ui.NotificationHelper;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.utils.ArtisanDebug;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Manages the web socket connection used for Artisan messaging
  */
 public class ArtisanMessageManager extends BroadcastReceiver implements WebSocketClient.WebSocketListener,
-        ArtisanMessageListener {
+        ArtisanMessageListener, MessageManager {
 
     private WebSocketClient socket;
     private IArtisanService service;
@@ -53,7 +53,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
      * retrying once it reaches 3.
      */
     private int reconnectAttempts = 0;
-    private FileManager fileManager;
+    private StorageApi fileManager;
     /**
      * Cleared by either stop method, so onClose does not schedule a reconnect after a deliberate
      * shutdown.
@@ -142,7 +142,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         // The base URL's path is replaced with "/ms" and the query is appended. Example: base +
         // "/ms?userId=..&appId=..&version=..&deviceSdkVersion=2.2.3&type=APP-Android", then
         // deviceId and ns when present.
-        Uri.Builder builder = Uri.parse(config.getBaseUrl("")).buildUpon();
+        Uri.Builder builder = Uri.parse(config.buildMessageUrl("")).buildUpon();
         builder.path("/ms");
         builder.appendQueryParameter("userId", state.getUserId());
         builder.appendQueryParameter("appId", config.getAppId());
@@ -232,7 +232,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     }
 
     private String getDeviceIdFilePath() {
-        String p = fileManager.getBaseDirectory();
+        String p = fileManager.getStorageDirectory();
         StringBuilder pathBuilder = new StringBuilder(p);
         // Example: a base directory "/data/x" gives "/data/x/DeviceInfo.json".
         pathBuilder.append(File.separator).append("DeviceInfo.json");
@@ -249,7 +249,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         // Resetting on a successful open gives a later drop a fresh set of three tries.
         reconnectAttempts = 0;
         // framework drawable resource id
-        new NotificationHelper(context).showNotification(17301611, "Click to Logout");
+        new NotificationHelper(context).showConnectionNotification(17301611, "Click to Logout");
         ArtisanDebug.d("", "Socket Connection has been established");
     }
 
@@ -342,7 +342,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         } catch (JSONException ex) {
             ArtisanDebug.e("", String.format("Error Constructing JSON For Device Id:%s",
                     state.getDeviceId()));
-        } catch (FileWriteException ex) {
+        } catch (PropertyBuildException ex) {
             ArtisanDebug.e("Error writing message: " + toWrite + " to filepath: " + deviceInfoFilePath);
         }
 
@@ -360,7 +360,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         // After a deliberate stop, the close is only logged.
         if (shouldReconnect) {
             // framework drawable resource id
-            new NotificationHelper(context).showNotification(17301608, "Click " +
+            new NotificationHelper(context).showConnectionNotification(17301608, "Click " +
                     "to Logout");
             Timer reconnectTimer;
             reconnectTimer = new Timer();

@@ -1,8 +1,8 @@
 package com.dorvilor.configuration;
 
 import com.dorvilor.manager.ArtisanManager;
-import com.dorvilor.network.RequestError;
-import com.dorvilor.network.ResponseCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ConfigurationUpdatedEvent;
 import com.dorvilor.request.ConfigurationRequest;
@@ -152,7 +152,7 @@ public final class ConfigurationManager {
         }
     }
 
-    public final class ConfigurationResponseListener implements ResponseCallbacks.ResponseSuccessListener {
+    public final class ConfigurationResponseListener implements Response.Listener<Object> {
         @Override
         public void onResponse(final Object response) {
             final JSONObject configJSON = (JSONObject) response;
@@ -162,9 +162,9 @@ public final class ConfigurationManager {
         }
     }
 
-    public final class ConfigurationErrorListener implements ResponseCallbacks.ResponseErrorListener {
+    public final class ConfigurationErrorListener implements Response.ErrorListener {
         @Override
-        public void onErrorResponse(final RequestError error) {
+        public void onErrorResponse(final VolleyError error) {
             ArtisanDebug.e("ArtisanConfiguration - ", "Error downloading Artisan Configuration: " + error.getMessage());
             // A failed download is retried once, 10 minutes later.
             scheduleDownload();

@@ -171,7 +171,7 @@ public class ArtisanExperimentManager {
     public static void setExperimentViewedForExperiment(String experimentName) {
         experimentName = scrubExperimentName(experimentName);
 
-        AnalyticsTracker.trackExperimentViewed(experimentName, AnalyticsEvent.ViewOrigin.INCODE);
+        AnalyticsTracker.trackExperimentView(experimentName, AnalyticsEvent.ViewOrigin.INCODE);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ArtisanExperimentManager {
      * @param endDate         - the expected end date
      */
     public static void startExperiment(String experiementName, String variantName, Date startDate, Date endDate, String variationId) {
-        Experiment experiment = getInstance().getExperiment(experiementName);
+        Experiment experiment = getInstance().getExperiment(scrubExperimentName(experiementName));
         if (experiment != null) {
             // Dates and the variation id are overwritten on every call, including with nulls. Null
             // dates mean there is no time window.
@@ -342,7 +342,7 @@ public class ArtisanExperimentManager {
         List<ExperimentDetails> allDetails = ArtisanExperimentManager.getCurrentExperimentDetails();
         for (ExperimentDetails details : allDetails) {
             // The first matching entry wins.
-            if (details.getCurrentVariationId().equals(variationId)) {
+            if (variationId.equals(details.getCurrentVariationId())) {
                 return details;
             }
         }
@@ -353,7 +353,7 @@ public class ArtisanExperimentManager {
         Set<String> result = new HashSet<String>();
         // Returns an empty set until setArtisanService has been called.
         if (service != null) {
-            result = service.getPlaylistManager().getCurrentVariationIds();
+            result = service.getPlaylistManager().getVariationIds();
         }
         return result;
     }

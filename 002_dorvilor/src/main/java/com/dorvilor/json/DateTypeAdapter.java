@@ -1,10 +1,12 @@
 package com.dorvilor.json;
 
-import com.dorvilor.json2.JsonElement;
-import com.dorvilor.json2.JsonParseException;
-import com.dorvilor.json2.JsonPrimitive;
-import com.dorvilor.json2.k;
-import com.dorvilor.json2.s;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -18,7 +20,7 @@ import java.util.TimeZone;
  * Writes dates in UTC as "yyyy-MM-dd HH:mm:ss zzz" and reads text either with or without the
  * trailing zone.
  */
-public final class DateTypeAdapter implements k, s {
+public final class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
     private final DateFormat formatWithoutZone;
     private final DateFormat formatWithZone;
 
@@ -61,12 +63,12 @@ public final class DateTypeAdapter implements k, s {
     }
 
     @Override
-    public final JsonElement a(Object obj) {
-        return formatDate((Date) obj);
+    public final JsonElement serialize(Date obj, Type type, JsonSerializationContext context) {
+        return formatDate(obj);
     }
 
     @Override
-    public final Object a(JsonElement json, Type type) throws JsonParseException {
+    public final Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         return parseDate(json);
     }
 }

@@ -1,7 +1,7 @@
 package com.dorvilor.json;
 
-import com.dorvilor.json2.ExclusionStrategy;
-import com.dorvilor.json2.FieldAttributes;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,5 +26,13 @@ public final class FieldExclusionStrategy implements ExclusionStrategy {
         Boolean skipField = this.excludedFieldNames.get(f.getName());
         // Names not listed are kept. A name given twice maps to the same single entry.
         return skipField != null ? skipField.booleanValue() : false;
+    }
+
+    /**
+     * Every class is kept; only fields are filtered.
+     */
+    @Override
+    public final boolean shouldSkipClass(Class<?> clazz) {
+        return false;
     }
 }

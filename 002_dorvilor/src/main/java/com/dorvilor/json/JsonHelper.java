@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.dorvilor.analytics.AnalyticsVariable;
 import com.dorvilor.reverseengineering.models.ViewMetaData;
-import com.dorvilor.json2.FieldNamingPolicy;
-import com.dorvilor.json2.Gson;
-import com.dorvilor.json2.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dorvilor.utils.ArtisanDebug;
-import com.dorvilor.x.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,7 +94,7 @@ public final class JsonHelper {
         String viewMetaDataJson;
         try {
             viewMetaDataJson = readStreamAsString(inputStream);
-            Type type = new com.dorvilor.x.TypeToken<Map<String, ViewMetaData>>() {
+            Type type = new com.google.gson.reflect.TypeToken<Map<String, ViewMetaData>>() {
             }.getType();
             Map<String, ViewMetaData> data = createGson().fromJson(viewMetaDataJson, type);
             return data;

@@ -1,8 +1,8 @@
 package com.dorvilor.otto;
 
 import com.dorvilor.utils.ArtisanDebug;
-import com.dorvilor.z.Bus;
-import com.dorvilor.z.ThreadEnforcer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * One shared bus that every caller posts to and registers on.

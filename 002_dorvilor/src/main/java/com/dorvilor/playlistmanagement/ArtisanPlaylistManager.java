@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorvilor.eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.Experiment;
 import com.dorvilor.manager.ArtisanConfigOption;
@@ -156,7 +156,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         }
 
         // tell the change manager there are new change sets
-        service.getChangeManager().onPlaylistChanged(playlist);
+        service.getChangeManager().setPlaylist(playlist);
     }
 
     /**
@@ -340,7 +340,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
     private void pushToChangeManager(ArtisanPlaylist playlist) {
         if (playlist != null) {
-            service.getChangeManager().onPlaylistChanged(playlist);
+            service.getChangeManager().setPlaylist(playlist);
         }
     }
 

@@ -2,10 +2,10 @@ package com.dorvilor.playlistmanagement;
 
 import android.text.TextUtils;
 
-import com.dorvilor.http.RequestError;
-import com.dorvilor.http.ResponseCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import com.dorvilor.network.JsonRequest;
-import com.dorvilor.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
 
@@ -23,9 +23,9 @@ public final class EverybodyPlaylistTask implements Runnable
     @Override
     public final void run() {
         String url = service.getArtisanAPI().getEverybodyPlaylistUrl();
-        JsonRequest request = new JsonRequest<>(0, url, null, new TypeToken<EverybodyPlaylistUrl>() {}.getType(), new EverybodyUrlResponseListener(), new ResponseCallbacks.ResponseErrorListener() {
+        JsonRequest request = new JsonRequest<>(0, url, null, new TypeToken<EverybodyPlaylistUrl>() {}.getType(), new EverybodyUrlResponseListener(), new Response.ErrorListener() {
             @Override
-            public final void onErrorResponse(RequestError volleyError) {
+            public final void onErrorResponse(VolleyError volleyError) {
                 // Failures are only logged, and no retry follows.
                 ArtisanDebug.e("Didn't get the everybody playlist url", volleyError);
             }
@@ -34,7 +34,7 @@ public final class EverybodyPlaylistTask implements Runnable
 
     }
 
-    public final class EverybodyUrlResponseListener implements ResponseCallbacks.ResponseSuccessListener
+    public final class EverybodyUrlResponseListener implements Response.Listener<Object>
     {
         @Override
         public final void onResponse(Object response) {

@@ -1,11 +1,11 @@
 package com.dorvilor.playlistmanagement;
 
 import com.dorvilor.exceptions.PropertyBuildException;
-import com.dorvilor.http.RequestError;
-import com.dorvilor.http.ResponseCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import com.dorvilor.network.JsonRequest;
 import com.dorvilor.playlist.model.ArtisanPlaylist;
-import com.dorvilor.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
 
@@ -32,9 +32,9 @@ public final class PlaylistDownloader implements Runnable {
             String url = callback.getServerUrl();
             Type responseType = new TypeToken<ArtisanPlaylist>() {}.getType();
             // Request errors are only logged; no retry is scheduled on this path.
-            JsonRequest request = new JsonRequest<>(0, url, null, responseType, new DownloadResponseListener(), new ResponseCallbacks.ResponseErrorListener() {
+            JsonRequest request = new JsonRequest<>(0, url, null, responseType, new DownloadResponseListener(), new Response.ErrorListener() {
                 @Override
-                public final void onErrorResponse(RequestError error) {
+                public final void onErrorResponse(VolleyError error) {
                     ArtisanDebug.e("Could not download playlist", error);
                 }
             });
@@ -44,7 +44,7 @@ public final class PlaylistDownloader implements Runnable {
         }
     }
 
-    public final class DownloadResponseListener implements ResponseCallbacks.ResponseSuccessListener
+    public final class DownloadResponseListener implements Response.Listener<Object>
     {
         @Override
         public void onResponse(Object response) {

@@ -1,6 +1,6 @@
 package com.dorvilor.powerhooks;
 
-import com.dorvilor.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A power hook holding a single string value.

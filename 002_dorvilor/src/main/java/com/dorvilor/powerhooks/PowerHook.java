@@ -1,7 +1,7 @@
 package com.dorvilor.powerhooks;
 
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
-import com.dorvilor.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 

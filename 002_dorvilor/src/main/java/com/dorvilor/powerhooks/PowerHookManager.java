@@ -8,7 +8,7 @@ import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.AnalyticsTracker;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.PowerHookVariableUpdatedEvent;
-import com.dorvilor.util.ConfigReadResult;
+import com.dorvilor.result.ConfigReadResult;
 import com.dorvilor.services.ArtisanService;
 
 import java.util.ArrayList;
@@ -112,8 +112,8 @@ public class PowerHookManager {
         // The view is tracked only after the block has run, and only if an experiment is running
         // when this check is made.
         ConfigReadResult<String> experimentIdForBlock = PowerHookManager.getInstance().getExperimentIdForBlock(blockId);
-        if (experimentIdForBlock.isPresent()) {
-            AnalyticsTracker.trackExperimentView(experimentIdForBlock.get(), AnalyticsEvent.ViewOrigin.POWERHOOK);
+        if (experimentIdForBlock.isSuccess()) {
+            AnalyticsTracker.trackExperimentView(experimentIdForBlock.getValue(), AnalyticsEvent.ViewOrigin.POWERHOOK);
         }
     }
 
@@ -135,8 +135,8 @@ public class PowerHookManager {
 
     protected void recordExperimentViewedForVariableIfNeeded(ArtisanPowerHookVariable var) {
         ConfigReadResult<String> experimentIdForVariable = PowerHookManager.getInstance().getExperimentIdForVariable(var);
-        if (experimentIdForVariable.isPresent()) {
-            AnalyticsTracker.trackExperimentView(experimentIdForVariable.get(), AnalyticsEvent.ViewOrigin.POWERHOOK);
+        if (experimentIdForVariable.isSuccess()) {
+            AnalyticsTracker.trackExperimentView(experimentIdForVariable.getValue(), AnalyticsEvent.ViewOrigin.POWERHOOK);
         }
     }
 

@@ -5,11 +5,11 @@ import android.util.Log;
 import com.dorvilor.json.DateTypeAdapter;
 import com.dorvilor.json.FieldExclusionStrategy;
 import com.dorvilor.json.JsonHelper;
-import com.dorvilor.json2.FieldNamingPolicy;
-import com.dorvilor.json2.Gson;
-import com.dorvilor.json2.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dorvilor.network.ArtisanAPIJsonUploadBody;
-import com.dorvilor.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.HashMap;

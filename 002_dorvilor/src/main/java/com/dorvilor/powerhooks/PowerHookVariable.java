@@ -2,7 +2,7 @@ package com.dorvilor.powerhooks;
 
 import android.app.Activity;
 
-import com.dorvilor.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.PowerHookVariableUpdatedEvent;
 
@@ -18,6 +18,7 @@ public class PowerHookVariable extends PowerHook {
 	 * getValue and unregisterPowerHookChanged read or clear them.
 	 */
 	private Object lock = new Object();
+	private boolean registered;
 
 	/**
 	 * This constructor creates a new PowerHook based on an Artisan
@@ -29,6 +30,7 @@ public class PowerHookVariable extends PowerHook {
 		// Registered from construction, so the stored variable follows updates even when no
 		// callback is ever set.
 		EventBus.register(this);
+		registered = true;
 	}
 
 	/**
@@ -50,7 +52,11 @@ public class PowerHookVariable extends PowerHook {
 	public void onPowerHookChanged(Activity activity, PowerHookCallback callback) {
 		this.activity = activity;
 		this.callback = callback;
-		EventBus.register(this);
+		// Registered again only after unregisterPowerHookChanged took it off the bus.
+		if (!registered) {
+			EventBus.register(this);
+			registered = true;
+		}
 	}
 
 	/**
@@ -62,6 +68,7 @@ public class PowerHookVariable extends PowerHook {
 				// Unregisters only when a callback was set, so a hook without one stays registered
 				// and keeps taking value updates.
 				EventBus.unregister(this);
+				registered = false;
 			}
 			this.callback = null;
 			this.activity = null;

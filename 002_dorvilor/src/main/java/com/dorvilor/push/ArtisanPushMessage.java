@@ -4,27 +4,27 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dorvilor.json.JsonHelper;
-import com.dorvilor.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 import com.dorvilor.utils.ArtisanDebug;
 
 public class ArtisanPushMessage {
 
-  @SerializedKey(name="alertMessage")
+  @SerializedName("alertMessage")
   private String alertMessage;
 
-  @SerializedKey(name="payload")
+  @SerializedName("payload")
   private ArtisanPushPayload payload;
 
-  @SerializedKey(name="artisanPushId")
+  @SerializedName("artisanPushId")
   private String artisanPushId;
   
-  @SerializedKey(name="campaignId")
+  @SerializedName("campaignId")
   private String campaignId;
   
-  @SerializedKey(name="secondsToReport")
+  @SerializedName("secondsToReport")
   private int secondsToReport;
   
-  @SerializedKey(name="appName")
+  @SerializedName("appName")
   private String appName;
 
   /**

@@ -1,7 +1,7 @@
 package com.dorvilor.push;
 
 import com.dorvilor.json.JsonHelper;
-import com.dorvilor.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -10,10 +10,10 @@ import java.util.Map;
  */
 public class ArtisanPushPayload {
 
-  @SerializedKey(name = "ANA")
+  @SerializedName("ANA")
   private ArtisanPushOpenAction openAction;
 
-  @SerializedKey(name = "ANAF")
+  @SerializedName("ANAF")
   private ArtisanPushOpenAction fallbackOpenAction;
 
   public final ArtisanPushOpenAction getOpenAction() {
@@ -44,10 +44,10 @@ public class ArtisanPushPayload {
    * Inner type that handles the ANA or ANAF actions in the push message.
    */
   public class ArtisanPushOpenAction {
-    @SerializedKey(name = "D") private String autoCancelFlag;
-    @SerializedKey(name = "PH") private String powerHookBlockId;
-    @SerializedKey(name = "PHP") private Map<String, String> powerHookBlockParameters;
-    @SerializedKey(name = "URL") private String deepLinkURL;
+    @SerializedName("D") private String autoCancelFlag;
+    @SerializedName("PH") private String powerHookBlockId;
+    @SerializedName("PHP") private Map<String, String> powerHookBlockParameters;
+    @SerializedName("URL") private String deepLinkURL;
 
     public String getPowerHookBlockId() {
       return powerHookBlockId;

@@ -3,7 +3,7 @@ package com.dorvilor.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorvilor.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.dorvilor.otto.event.ArtisanPushClearedEvent;
 import com.dorvilor.otto.event.ArtisanPushExecutePowerHookEvent;
 import com.dorvilor.otto.event.ArtisanPushLaunchActivityEvent;

@@ -18,7 +18,7 @@ import com.dorvilor.analytics.CampaignAnalyticsImpl;
 import com.dorvilor.analytics.UserProfile;
 import com.dorvilor.app.AppConfig;
 import com.dorvilor.auth.AuthCredentials;
-import com.dorvilor.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.dorvilor.holder.PlaylistHolder;
 import com.dorvilor.holder.PlaylistHolderImpl;
 import com.dorvilor.configuration.ArtisanConfiguration;
@@ -50,12 +50,12 @@ import com.dorvilor.powerhooks.PowerHookManager;
 import com.dorvilor.push.ArtisanPushMessage;
 import com.dorvilor.push.PushActionHandler;
 import com.dorvilor.push.PushRegistrar;
-import com.dorvilor.queue.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.dorvilor.result.ConfigReadResult;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.storage.FileStorage;
 import com.dorvilor.storage.StorageApi;
-import com.dorvilor.toolbox.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 import com.dorvilor.trackevent.Session;
 import com.dorvilor.ui.GestureAuthenticator;
 import com.dorvilor.utils.ArtisanDebug;
@@ -186,11 +186,11 @@ public class ArtisanService extends Service implements IArtisanService {
 				return;
 			}
 	
-			requestQueue = RequestQueueFactory.newRequestQueue(APP_CONTEXT);
+			requestQueue = Volley.newRequestQueue(APP_CONTEXT);
 	
 	
 			// The isConfigurationRead() check below reads state after this call.
-			startupController.checkStartup();
+			startupController.downloadConfiguration();
 	
 	
 			// Runs the cleanup, then posts the shutdown event 10 seconds later.
@@ -228,7 +228,7 @@ public class ArtisanService extends Service implements IArtisanService {
 			ArtisanDebug.d("API URL:" + configuration.getApiHostPort());
 	
 			pushRegistrar = PushRegistrar.getInstance();
-			pushRegistrar.register(this, systemInfo.getVersionName());
+			pushRegistrar.initialize(this, systemInfo.getVersionName());
 			
 			messageManager = new ArtisanMessageManager(this);
 			analyticsManager = new ArtisanAnalyticsManager(this, new AnalyticsLocalStore(getContext()), new AnalyticsDispatcher(this));
@@ -263,7 +263,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	
 			// Start the analytics Manager
 			analyticsManager.start();
-			playlistManager.start();
+			playlistManager.loadPlaylist();
 	
 			ArtisanDebug.d(LIFECYCLE_TAG, "******* Artisan service started *******");
 			// Getting the instance builds the relay, and its constructor registers it on the bus.
@@ -308,6 +308,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	@Override
 	public void onDestroy() {
 		EventBus.unregister(this);
+		EventBus.unregister(pushMessageHandler);
 
 		ArtisanDebug.d(LIFECYCLE_TAG, "Artisan service DESTROYED.");
 
@@ -322,7 +323,7 @@ public class ArtisanService extends Service implements IArtisanService {
 		ArtisanProfileManager.getInstance().setArtisanService(null);
 		ArtisanExperimentManager.setArtisanService(null);
 		
-		PushRegistrar.getInstance().unregister();
+		PushRegistrar.getInstance().reset();
 
 		// Place any other unsubscriptions here.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(analyticsManager);
@@ -500,7 +501,7 @@ public class ArtisanService extends Service implements IArtisanService {
 				}
 
 				// Execute the startup control checker again (we might have become disabled).
-				startupController.checkStartup();
+				startupController.downloadConfiguration();
 
 				analyticsManager.onAppForeground();
 
@@ -798,7 +799,7 @@ public class ArtisanService extends Service implements IArtisanService {
 			}
 			Timer playlistUpdateTimer;
 			// Destroy the playlist update cycle
-			if (playlistManager != null && (playlistUpdateTimer = playlistManager.getUpdateTimer()) != null) {
+			if (playlistManager != null && (playlistUpdateTimer = playlistManager.getTimer()) != null) {
 				playlistUpdateTimer.cancel();
 			}
 

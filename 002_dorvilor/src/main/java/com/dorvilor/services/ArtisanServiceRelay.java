@@ -2,8 +2,8 @@ package com.dorvilor.services;
 
 import android.app.Activity;
 
-import com.dorvilor.bus.DeadEvent;
-import com.dorvilor.bus.Subscribe;
+import com.squareup.otto.DeadEvent;
+import com.squareup.otto.Subscribe;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanClientConnectionEvent;

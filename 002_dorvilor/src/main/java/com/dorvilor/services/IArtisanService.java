@@ -14,7 +14,7 @@ import com.dorvilor.network.ArtisanApi;
 import com.dorvilor.network.MessageManager;
 import com.dorvilor.playlistmanagement.PlaylistUpdateCallback;
 import com.dorvilor.push.PushRegistrar;
-import com.dorvilor.queue.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.dorvilor.result.ConfigReadResult;
 import com.dorvilor.state.ArtisanState;
 import com.dorvilor.storage.StorageApi;

@@ -9,7 +9,7 @@ import com.dorvilor.json.DateTypeAdapter;
 import com.dorvilor.json.JsonHelper;
 import com.dorvilor.playlist.model.ArtisanPlaylist;
 import com.dorvilor.result.ConfigReadResult;
-import com.dorvilor.json2.g;
+import com.google.gson.GsonBuilder;
 import com.dorvilor.utils.ArtisanDebug;
 
 import java.io.BufferedReader;
@@ -108,7 +108,7 @@ public final class FileStorage implements StorageApi {
     public final boolean savePlaylist(ArtisanPlaylist playlist) {
         // The date pattern and adapter must stay identical to loadPlaylist, or saved dates will
         // not parse back.
-        String playlistSerialized = (new g()).a("yyyy-MM-dd HH:mm:ss zzz").a(Date.class, new DateTypeAdapter()).a().a(playlist, ArtisanPlaylist.class);
+        String playlistSerialized = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").registerTypeAdapter(Date.class, new DateTypeAdapter()).create().toJson(playlist, ArtisanPlaylist.class);
         ArtisanDebug.d("ArtisanPlaylist - ", "Saving Playlist: " + playlistSerialized);
         String classSimpleName = "Null";
         // A null playlist only changes the name used in the log messages.
@@ -134,7 +134,7 @@ public final class FileStorage implements StorageApi {
 
         String playlistFile = this.playlistFilePath();
         String playlistFromFile = this.readFile(playlistFile);
-        return (new g()).a("yyyy-MM-dd HH:mm:ss zzz").a(Date.class, new DateTypeAdapter()).a().a(playlistFromFile, ArtisanPlaylist.class);
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").registerTypeAdapter(Date.class, new DateTypeAdapter()).create().fromJson(playlistFromFile, ArtisanPlaylist.class);
     }
 
     private String playlistFilePath() {
@@ -214,7 +214,7 @@ public final class FileStorage implements StorageApi {
     public final void saveProfile(Map<String, AnalyticsVariable> profileData) {
         String filePath = this.profileFilePath();
         // Write errors are only logged; callers get no signal that the save failed.
-        String profileJson = JsonHelper.createGson().a(profileData);
+        String profileJson = JsonHelper.createGson().toJson(profileData);
 
         try {
             this.writeFile(filePath, profileJson);

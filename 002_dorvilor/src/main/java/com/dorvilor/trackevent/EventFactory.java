@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.analytics.EventType;
-import com.dorvilor.config.AppConfig;
+import com.dorvilor.app.AppConfig;
 import com.dorvilor.viewtagging.ViewIdResolver;
 
 public final class EventFactory {

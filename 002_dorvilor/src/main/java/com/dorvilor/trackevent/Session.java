@@ -1,6 +1,6 @@
 package com.dorvilor.trackevent;
 
-import com.dorvilor.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 import com.dorvilor.utils.DateUtils;
 
 import java.io.Serializable;
@@ -14,9 +14,9 @@ public class Session implements Serializable {
      * -1 until setIndex assigns a position.
      */
     private int index = -1;
-    @SerializedKey(name = "sessionId")
+    @SerializedName("sessionId")
     private String sessionId;
-    @SerializedKey(name = "createdDate")
+    @SerializedName("createdDate")
     private long createdDate;
 
     /**

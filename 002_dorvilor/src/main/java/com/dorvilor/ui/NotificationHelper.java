@@ -61,7 +61,7 @@ public final class NotificationHelper {
         Intent serviceIntent = new Intent(context, ArtisanService.class);
         // A deep link or empty payload opens an activity; otherwise a power hook block runs. Any
         // other case posts the intent with no action.
-        if (artisanPushMessage.hasDeepLink() || artisanPushMessage.getPayload() == null || artisanPushMessage.getPayload().isEmpty()) {
+        if (artisanPushMessage.hasDeepLink() || artisanPushMessage.getPayload() == null || artisanPushMessage.getPayload().hasNoAction()) {
             serviceIntent.setAction("com.dorvilor.ACTION_LAUNCH_ACTIVITY");
         } else if (artisanPushMessage.hasPowerHookBlock()) {
             serviceIntent.setAction("com.dorvilor.ACTION_EXECUTE_POWERHOOK");

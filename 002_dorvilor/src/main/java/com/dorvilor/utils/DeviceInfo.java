@@ -30,12 +30,14 @@ public final class DeviceInfo {
     private String appName;
     private Boolean optIn;
     private String advertisingId;
+    private boolean pushEnabled;
+    private String pushRegistrationId;
 
     public DeviceInfo(Context context) {
         this.brand = Build.BRAND;
         this.device = Build.DEVICE;
         // Generate and store a device id the first time one is needed.
-        KeyValueStore keyValueStore = new KeyValueStore(context);
+        PreferencesHelper keyValueStore = new PreferencesHelper(context);
         String deviceId = keyValueStore.getString("device_id", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -151,6 +153,14 @@ public final class DeviceInfo {
 
     public final void setAdvertisingId(String str) {
         this.advertisingId = str;
+    }
+
+    public final void setPushEnabled(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+    }
+
+    public final void setPushRegistrationId(String pushRegistrationId) {
+        this.pushRegistrationId = pushRegistrationId;
     }
 
     public final String getTimezoneOffset() {

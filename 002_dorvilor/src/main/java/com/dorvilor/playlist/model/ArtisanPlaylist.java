@@ -6,7 +6,7 @@ import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.incodeapi.ExperimentDetails;
 import com.dorvilor.powerhooks.ArtisanPowerHookVariable;
 import com.dorvilor.powerhooks.PowerHookBlock;
-import com.dorvilor.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.HashMap;

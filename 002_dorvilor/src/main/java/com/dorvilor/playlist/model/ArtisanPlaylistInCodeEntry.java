@@ -1,7 +1,7 @@
 package com.dorvilor.playlist.model;
 
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
-import com.dorvilor.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.dorvilor.utils.NullSafeEquals;
 
 import java.util.Date;

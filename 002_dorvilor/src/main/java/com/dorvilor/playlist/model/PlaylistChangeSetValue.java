@@ -5,8 +5,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import com.dorvilor.exceptions.PropertyBuildException;
-import com.dorvilor.annotations.SerializedName;
-import com.dorvilor.x.TypeToken;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

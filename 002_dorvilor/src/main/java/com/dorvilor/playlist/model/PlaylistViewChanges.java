@@ -3,8 +3,8 @@ package com.dorvilor.playlist.model;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
-import com.dorvilor.annotations.SerializedKey;
-import com.dorvilor.results.ConfigReadResult;
+import com.google.gson.annotations.SerializedName;
+import com.dorvilor.result.ConfigReadResult;
 import com.dorvilor.reverseengineering.models.ViewMetaData;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.utils.NullSafeEquals;
@@ -21,15 +21,15 @@ public class PlaylistViewChanges {
     private boolean downloaded = false;
     private transient String nameTag;
 
-    @SerializedKey(name = "end_date")
+    @SerializedName("end_date")
     private Date endDate;
-    @SerializedKey(name = "downloaded_change_sets")
+    @SerializedName("downloaded_change_sets")
     private PlaylistChangeSet changeSet;
-    @SerializedKey(name = "url")
+    @SerializedName("url")
     private String url;
-    @SerializedKey(name = "variation_id")
+    @SerializedName("variation_id")
     private String variationId;
-    @SerializedKey(name = "start_date")
+    @SerializedName("start_date")
     private Date startDate;
 
     /**

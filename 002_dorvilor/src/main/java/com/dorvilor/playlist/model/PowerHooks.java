@@ -1,6 +1,6 @@
 package com.dorvilor.playlist.model;
 
-import com.dorvilor.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 import com.dorvilor.powerhooks.ArtisanPowerHookVariable;
 import com.dorvilor.powerhooks.PowerHookBlock;
 
@@ -12,10 +12,10 @@ import java.util.Map;
  */
 public class PowerHooks
 {
-    @SerializedKey(name = "code_blocks")
+    @SerializedName("code_blocks")
     private Map<String, PowerHookBlock> powerBlocks = new HashMap<>();
 
-    @SerializedKey(name = "single_values")
+    @SerializedName("single_values")
     private Map<String, ArtisanPowerHookVariable> singleValues = new HashMap<>();
 
     /**

@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorvilor.config.ConfigReadResult;
+import com.dorvilor.result.ConfigReadResult;
 import com.dorvilor.exceptions.ReverseEngineeringException;
-import com.dorvilor.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 import com.dorvilor.utils.ArtisanDebug;
 import com.dorvilor.viewmanagement.ViewPropertyResolver;
 
@@ -21,17 +21,17 @@ import java.util.Map;
  */
 public class ReverseEngineeredView {
 
-    @SerializedKey(name = "class")
+    @SerializedName("class")
     private String className;
 
-    @SerializedKey(name = "isControl")
+    @SerializedName("isControl")
     private boolean isControl;
 
-    @SerializedKey(name = "contextTagValueProperty")
+    @SerializedName("contextTagValueProperty")
     private String contextTagValueProperty;
 
 
-    @SerializedKey(name = "properties")
+    @SerializedName("properties")
     private Map<String, ReverseEngineeredProperty> properties = null;
 
 
@@ -126,10 +126,10 @@ public class ReverseEngineeredView {
     private ReverseEngineeredProperty constructProperty(PropertyMetaData propertyMetaData)
             throws  ReverseEngineeringException {
         String propertyName = propertyMetaData.getName();
-        ConfigReadResult readResult = ViewPropertyResolver.resolve(propertyMetaData, wrappedView);
+        ConfigReadResult readResult = ViewPropertyResolver.getPropertyValue(propertyMetaData, wrappedView);
         // An invalid read still yields a property, with a null value that
         // ReverseEngineeredProperty may replace with its default.
-        if (readResult.isValid()) {
+        if (readResult.isSuccess()) {
             Object readProperty = readResult.getValue();
             return new ReverseEngineeredProperty(propertyName, readProperty, propertyMetaData);
         }

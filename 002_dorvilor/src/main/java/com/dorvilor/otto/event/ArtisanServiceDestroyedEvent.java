@@ -1,0 +1,7 @@
+package com.dorvilor.otto.event;
+
+/**
+ * Posted when the Artisan service is destroyed.
+ */
+public class ArtisanServiceDestroyedEvent {
+}

@@ -1,0 +1,7 @@
+package com.dorvilor.otto.event;
+
+/**
+ * Posted when the device leaves edit mode (logout).
+ */
+public class ArtisanStopEditModeEvent {
+}
