@@ -28,7 +28,11 @@ public class ArtisanState {
     private static final String TAG = "ArtisanState";
 
     private boolean configurationRead = false;
-    private boolean active = false;
+    /**
+     * Active until a configuration says otherwise, so the first run (nothing read yet) is not
+     * held back by the inactive app's 10-minute download throttle.
+     */
+    private boolean active = true;
     private boolean permanentlyDisabled = false;
     private boolean gestureEnabled = false;
     private boolean inEditMode = false;
@@ -39,7 +43,7 @@ public class ArtisanState {
     private String deviceId;
 
     /**
-     * @return whether the configuration marks Artisan active
+     * @return whether the configuration marks Artisan active (true before any configuration)
      */
     public boolean isActive() {
         return active;

@@ -30,20 +30,24 @@ public class LoginARImpl implements CommandExecutor {
     }
 
     /**
-     * Marks the state connected and in edit mode, posts {@link ArtisanStartEditModeEvent} and
-     * registers the canvas manager's receiver.
+     * Registers the canvas manager's receiver, marks the state connected and in edit mode, and
+     * posts {@link ArtisanStartEditModeEvent}.
      */
     @Override
     public void execute(ArtisanMessage message) {
         ArtisanState state = service.getState();
         boolean entering = !state.isInEditMode();
+        if (entering) {
+            // Registered before the state changes, so the canvas manager gets the state-change
+            // broadcast of entering edit mode and sends the editor the current screen.
+            service.registerCanvasManagerReceiver();
+        }
         state.setConnected(true);
         state.setConnecting(false);
         state.setInEditMode(true);
         ArtisanDebug.d("ArtisanAuthentication", "Login accepted for device " + message.getDeviceId());
         if (entering) {
             EventBus.post(new ArtisanStartEditModeEvent());
-            service.registerCanvasManagerReceiver();
         }
     }
 }

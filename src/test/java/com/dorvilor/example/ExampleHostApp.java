@@ -1,0 +1,140 @@
+package com.dorvilor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dorvilor.incodeapi.ArtisanExperimentManager;
+import com.dorvilor.manager.ArtisanConfigOption;
+import com.dorvilor.manager.ArtisanManager;
+import com.dorvilor.powerhooks.PowerHookManager;
+import com.dorvilor.services.ArtisanBoundActivity;
+import com.dorvilor.services.ArtisanService;
+import com.dorvilor.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The example host app: starts the stand-in backend, starts the SDK against it the way an app
+ * does, opens an activity that uses a power hook and an in-code experiment, and prints what the
+ * SDK did. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHostApp {
+
+    static final String CONFIGURATION = "{\"active\":true,\"permanently_disabled\":false,"
+            + "\"enable_gesture\":true,\"analytics_always_on\":true,\"two_factor_enabled\":false}";
+    static final String PLAYLIST = "{\"power_hooks\":{\"single_values\":{\"welcome_text\":{"
+            + "\"hook_id\":\"welcome_text\",\"friendly_name\":\"Welcome text\",\"default_value\":\"Hello\","
+            + "\"value\":\"Welcome back!\"}},\"code_blocks\":{}},"
+            + "\"in_code\":{\"Checkout Button\":{\"value\":\"green\",\"published_value\":\"green\","
+            + "\"variation_id\":\"v-42\",\"start_date\":\"2020-01-01 00:00:00 UTC\","
+            + "\"end_date\":\"2099-01-01 00:00:00 UTC\"}}}";
+
+    /** The host app's screen: shows the power hook and picks the experiment's button colour. */
+    public static class ExampleActivity extends ArtisanBoundActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TextView welcome = new TextView(this);
+            welcome.setText(PowerHookManager.getVariableValue("welcome_text"));
+            setContentView(welcome);
+        }
+    }
+
+    /** What the example leaves running, for the caller to look at and then stop. */
+    public static final class Run {
+        public StandInServer server;
+        public ArtisanService service;
+        public ServiceController<ArtisanService> serviceController;
+        public ActivityController<ExampleActivity> activity;
+
+        public void stop() throws InterruptedException {
+            activity.pause();
+            serviceController.destroy();
+            server.stop();
+        }
+    }
+
+    /** The host app's start-up, against a stand-in server holding the configuration and playlist. */
+    public static Run start() throws Exception {
+        Run run = new Run();
+        run.server = new StandInServer();
+        run.server.setConfiguration(CONFIGURATION);
+        run.server.putPlaylist("/playlist", PLAYLIST);
+        run.server.start();
+
+        // The host registers its hooks and experiments before starting the SDK.
+        PowerHookManager.registerVariable("welcome_text", "Welcome text", "Hello");
+        ArtisanExperimentManager.registerExperiment("Checkout Button");
+        ArtisanExperimentManager.addVariantForExperiment("blue", "Checkout Button", true);
+        ArtisanExperimentManager.addVariantForExperiment("green", "Checkout Button");
+
+        Application app = RuntimeEnvironment.getApplication();
+        ArtisanConfigOption options = new ArtisanConfigOption();
+        options.setAppVersion("1.0");
+        options.setApiHost(run.server.apiHost());
+        options.setMessageHost(run.server.messageHost());
+        ArtisanManager.startArtisan(app, "example-app", options);
+
+        // Android creates the service that startArtisan asked for. The first run has no saved
+        // configuration: it downloads one, saves it and shuts down; the next start applies it.
+        ServiceController<ArtisanService> first =
+                Robolectric.buildService(ArtisanService.class, shadowOf(app).getNextStartedService()).create();
+        waitFor(() -> first.get().getState().isConfigurationRead());
+        first.destroy();
+        run.serviceController = Robolectric.buildService(ArtisanService.class).create();
+        run.service = run.serviceController.get();
+
+        // The device has been up for a while when the user opens the app.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        run.activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        waitFor(() -> "Welcome back!".equals(PowerHookManager.getVariableValue("welcome_text")));
+        waitFor(() -> !run.server.receivedAnalytics().isEmpty());
+        return run;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Run run = start();
+        try {
+            System.out.println("Configuration applied: ARTISAN_ACTIVE=" + ArtisanManager.ARTISAN_ACTIVE);
+            for (String request : run.server.requests()) {
+                if (request.startsWith("/playlist")) {
+                    System.out.println("Playlist downloaded: " + request);
+                }
+            }
+            System.out.println("Power hook welcome_text: default \"Hello\", now \""
+                    + PowerHookManager.getVariableValue("welcome_text") + "\"");
+            System.out.println("In-code experiment \"Checkout Button\" runs variant green: "
+                    + ArtisanExperimentManager.isCurrentVariantForExperiment("green", "Checkout Button")
+                    + " (variation ids " + ArtisanExperimentManager.getCurrentVariationIds() + ")");
+            System.out.println("Analytics events the server received:");
+            for (String event : run.server.receivedAnalytics()) {
+                System.out.println("  " + event);
+            }
+        } finally {
+            run.stop();
+        }
+    }
+}
