@@ -70,6 +70,11 @@ public class ExampleHostApp {
 
     /** The host app's start-up, against a stand-in server holding the configuration and playlist. */
     public static Run start() throws Exception {
+        return start(new ArtisanConfigOption());
+    }
+
+    /** The same start-up with further host options (push, for example) set on {@code options}. */
+    public static Run start(ArtisanConfigOption options) throws Exception {
         Run run = new Run();
         run.server = new StandInServer();
         run.server.setConfiguration(CONFIGURATION);
@@ -83,7 +88,6 @@ public class ExampleHostApp {
         ArtisanExperimentManager.addVariantForExperiment("green", "Checkout Button");
 
         Application app = RuntimeEnvironment.getApplication();
-        ArtisanConfigOption options = new ArtisanConfigOption();
         options.setAppVersion("1.0");
         options.setApiHost(run.server.apiHost());
         options.setMessageHost(run.server.messageHost());
