@@ -70,13 +70,15 @@ public final class NotificationHelper {
         }
 
         serviceIntent.putExtra("com.dorvilor.EXTRA_MESSAGE", pushMessageJson);
-        PendingIntent notificationActionIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code gives each shown push its own intents; with one
+        // shared code FLAG_UPDATE_CURRENT would hand every earlier notification the latest message.
+        PendingIntent notificationActionIntent = PendingIntent.getService(context, artisanPushMessage.getPushIdHash(), serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent clearIntent = new Intent(context, ArtisanService.class);
         clearIntent.setAction("com.dorvilor.ACTION_PUSH_CLEARED");
         clearIntent.putExtra("com.dorvilor.EXTRA_MESSAGE", pushMessageJson);
-        // Request code 1 keeps the delete intent distinct from the content intent's code 0.
-        PendingIntent clearPendingIntent = PendingIntent.getService(context, 1, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Same request code as the content intent; the action keeps the two distinct.
+        PendingIntent clearPendingIntent = PendingIntent.getService(context, artisanPushMessage.getPushIdHash(), clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // fallback system drawable when the app has no icon
         int smallIconId = 17301611;
