@@ -130,6 +130,7 @@ public class ArtisanPowerHookVariable extends PowerHook {
         result.publishedValue = this.getPublishedValue();
         result.start = this.getStart();
         result.variationId = this.getVariationId();
+        result.experimentId = this.getExperimentId();
         return result;
     }
 
