@@ -293,7 +293,7 @@ public class ArtisanExperimentManager {
      * Example: " a.b$c " logs an error and becomes "a_b_c". A null name throws
      * NullPointerException.
      */
-    private static String scrubExperimentName(String experimentName) {
+    public static String scrubExperimentName(String experimentName) {
         String trimmedName = experimentName.trim();
         if (trimmedName.length() != experimentName.length()) {
             Log.e("ARTISAN_ERROR", String.format("Trimmed experiment name that had leading or trailing whitespace : %s", experimentName));

@@ -123,7 +123,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
 
             // The published value is set before the experiment starts. Titles with no registered
             // experiment are still started.
-            Experiment experiment = ArtisanExperimentManager.getInstance().getExperiments().get(experimentTitle);
+            Experiment experiment = ArtisanExperimentManager.getInstance().getExperiments().get(ArtisanExperimentManager.scrubExperimentName(experimentTitle));
             if (experiment != null) {
                 // set its published value
                 experiment.setPublishedValue(entry.getPublishedValue());
