@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostApp {
 
-    static final String CONFIGURATION = "{\"active\":true,\"permanently_disabled\":false,"
+    public static final String CONFIGURATION = "{\"active\":true,\"permanently_disabled\":false,"
             + "\"enable_gesture\":true,\"analytics_always_on\":true,\"two_factor_enabled\":false}";
     static final String PLAYLIST = "{\"power_hooks\":{\"single_values\":{\"welcome_text\":{"
             + "\"hook_id\":\"welcome_text\",\"friendly_name\":\"Welcome text\",\"default_value\":\"Hello\","
@@ -63,6 +63,8 @@ public class ExampleHostApp {
 
         public void stop() throws InterruptedException {
             activity.pause();
+            // The service sees the disconnect before it goes, so the relay holds no event back.
+            waitFor(() -> !service.getLastConnectedClient().isSuccess());
             serviceController.destroy();
             server.stop();
         }
@@ -70,10 +72,24 @@ public class ExampleHostApp {
 
     /** The host app's start-up, against a stand-in server holding the configuration and playlist. */
     public static Run start() throws Exception {
+        Run run = start(CONFIGURATION, PLAYLIST);
+        waitFor(() -> "Welcome back!".equals(PowerHookManager.getVariableValue("welcome_text")));
+        waitFor(() -> !run.server.receivedAnalytics().isEmpty());
+        return run;
+    }
+
+    /**
+     * The same start-up against a server holding this configuration and this playlist at
+     * "/playlist" (none when null). Returns once the activity is open, without waiting for the
+     * playlist.
+     */
+    public static Run start(String configuration, String playlist) throws Exception {
         Run run = new Run();
         run.server = new StandInServer();
-        run.server.setConfiguration(CONFIGURATION);
-        run.server.putPlaylist("/playlist", PLAYLIST);
+        run.server.setConfiguration(configuration);
+        if (playlist != null) {
+            run.server.putPlaylist("/playlist", playlist);
+        }
         run.server.start();
 
         // The host registers its hooks and experiments before starting the SDK.
@@ -101,8 +117,6 @@ public class ExampleHostApp {
         // The device has been up for a while when the user opens the app.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         run.activity = Robolectric.buildActivity(ExampleActivity.class).setup();
-        waitFor(() -> "Welcome back!".equals(PowerHookManager.getVariableValue("welcome_text")));
-        waitFor(() -> !run.server.receivedAnalytics().isEmpty());
         return run;
     }
 
@@ -112,6 +126,15 @@ public class ExampleHostApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /** Playlist dates of an experiment running now, in the single quotes of {@link #json}. */
+    public static final String RUNNING =
+            "'start_date':'2020-01-01 00:00:00 UTC','end_date':'2099-01-01 00:00:00 UTC'";
+
+    /** @return test JSON written with single quotes, with double quotes instead */
+    public static String json(String singleQuoted) {
+        return singleQuoted.replace('\'', '"');
     }
 
     @Test
