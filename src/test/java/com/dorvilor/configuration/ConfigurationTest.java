@@ -1,0 +1,115 @@
+package com.dorvilor.configuration;
+
+import static com.dorvilor.example.ExampleHostApp.*;
+import static com.dorvilor.powerhooks.PowerHookManager.*;
+import static com.dorvilor.incodeapi.ArtisanExperimentManager.*;
+import static com.dorvilor.manager.ArtisanManager.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorvilor.manager.ArtisanConfigOption;
+import com.dorvilor.services.ArtisanService;
+import com.dorvilor.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+
+    static final String CONFIG = json("{'active':true,'permanently_disabled':false,'enable_gesture':true,"
+            + "'analytics_always_on':false,'two_factor_enabled':true}");
+
+    private static Object retry(ArtisanService service) {
+        try {
+            Field manager = ArtisanService.class.getDeclaredField("startupController");
+            Field timer = ConfigurationManager.class.getDeclaredField("refreshTimer");
+            manager.setAccessible(true);
+            timer.setAccessible(true);
+            return timer.get(manager.get(service));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void firstRunDownloadsItAndNextStartAppliesItFromDisk() throws Exception {
+        Run run = start(CONFIG, null);
+        try {
+            assertTrue(run.server.requests().get(0).startsWith("/configuration?appId=example-app&version=1.0&deviceId="));
+            assertTrue(run.service.getState().isEnabled() && run.service.getState().isGestureEnabled());
+            assertTrue(ARTISAN_ACTIVE && run.service.getConfiguration().isTwoFactorEnabled());
+        } finally {
+            run.stop();
+        }
+        // The server is gone: the next start applies the saved configuration and retries its download.
+        ServiceController<ArtisanService> next = Robolectric.buildService(ArtisanService.class).create();
+        try {
+            assertTrue(next.get().getState().isEnabled() && next.get().getConfiguration().isTwoFactorEnabled());
+            waitFor(() -> retry(next.get()) != null);
+            assertNotNull(retry(next.get()));
+        } finally {
+            next.destroy();
+        }
+    }
+
+    @Test
+    public void inactiveConfigurationRevertsHooksAndStopsExperiments() throws Exception {
+        registerVariable("cfg_hook", "Hook", "default");
+        registerExperiment("Cfg Exp");
+        addVariantForExperiment("a", "Cfg Exp");
+        addVariantForExperiment("b", "Cfg Exp");
+        Run run = start(CONFIG, json("{'power_hooks':{'single_values':{'cfg_hook':{'value':'remote'}}},"
+                + "'in_code':{'Cfg Exp':{'value':'b'}}}"));
+        try {
+            waitFor(() -> isCurrentVariantForExperiment("b", "Cfg Exp"));
+            assertEquals("remote", getVariableValue("cfg_hook"));
+            run.server.setConfiguration(CONFIG.replace("\"active\":true", "\"active\":false"));
+            // The user leaves and comes back: the new foreground downloads the configuration.
+            run.activity.pause();
+            waitFor(() -> !run.service.getLastConnectedClient().isSuccess());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            run.activity.resume();
+            waitFor(() -> !ARTISAN_ACTIVE);
+            assertTrue(run.service.getState().isDisabled());
+            assertEquals("default", getVariableValue("cfg_hook"));
+            assertTrue(isCurrentVariantForExperiment("a", "Cfg Exp"));
+            // The shutdown ended the session the foreground started.
+            assertNull(run.service.getAnalyticsManager().getSessionTracker().getSession());
+        } finally {
+            run.stop();
+            clearAll();
+        }
+    }
+
+    @Test
+    public void permanentlyDisabledConfigurationKeepsNextServiceFromStarting() throws Exception {
+        StandInServer server = new StandInServer();
+        server.setConfiguration(CONFIG.replace("\"permanently_disabled\":false", "\"permanently_disabled\":true"));
+        server.start();
+        ArtisanConfigOption options = new ArtisanConfigOption();
+        options.setApiHost(server.apiHost());
+        startArtisan(RuntimeEnvironment.getApplication(), "off-app", options);
+        ServiceController<ArtisanService> first = Robolectric.buildService(ArtisanService.class).create();
+        try {
+            waitFor(() -> ARTISAN_PERMANENTLY_DISABLED);
+            assertTrue(first.get().getState().isDisabled() && !ARTISAN_ACTIVE);
+            first.destroy();
+            first = Robolectric.buildService(ArtisanService.class).create();
+            assertNull(first.get().getState());
+        } finally {
+            ARTISAN_PERMANENTLY_DISABLED = false;
+            first.destroy();
+            server.stop();
+        }
+    }
+}

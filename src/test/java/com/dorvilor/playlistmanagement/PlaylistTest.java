@@ -1,0 +1,75 @@
+package com.dorvilor.playlistmanagement;
+
+import static com.dorvilor.example.ExampleHostApp.*;
+import static com.dorvilor.powerhooks.PowerHookManager.*;
+import static com.dorvilor.incodeapi.ArtisanExperimentManager.*;
+import static org.junit.Assert.*;
+
+import com.dorvilor.services.ArtisanService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    @After
+    public void revert() {
+        stopAllExperimentsAndRevertToDefaults();
+        clearAll();
+    }
+
+    @Test
+    public void devicePlaylistIsAppliedSavedAndLoadedOnNextStart() throws Exception {
+        registerVariable("pl_text", "Text", "plain");
+        registerBlock("pl_block", "Block", Collections.singletonMap("k", "-"), (d, e, c) -> { });
+        registerExperiment("Pl Exp");
+        addVariantForExperiment("x", "Pl Exp");
+        addVariantForExperiment("y", "Pl Exp");
+        Run run = start(CONFIGURATION, json("{'power_hooks':{"
+                + "'single_values':{'pl_text':{'exp_value':'exp','variation_id':'v-var'," + RUNNING + "}},"
+                + "'code_blocks':{'pl_block':{'exp_value':{'k':'exp'},'variation_id':'v-blk'," + RUNNING + "}}},"
+                + "'in_code':{'Pl Exp':{'value':'y','variation_id':'v-inc'," + RUNNING + "}}}"));
+        Set<String> ids = new HashSet<>(Arrays.asList("v-var", "v-blk", "v-inc"));
+        try {
+            waitFor(() -> ids.equals(getCurrentVariationIds()));
+            assertTrue(run.server.requests().contains("/playlist?appId=example-app&version=1.0&deviceId="
+                    + run.service.getSystemInfo().getDeviceId()));
+            assertEquals("exp", getVariableValue("pl_text"));
+            assertEquals("exp", getBlock("pl_block").getCurrentData().get("k"));
+            assertTrue(isCurrentVariantForExperiment("y", "Pl Exp"));
+            assertEquals(1577836800000L, getInCodeExperimentDetails().get("Pl Exp")
+                    .getStartDate().getTime());
+            ArtisanPlaylistManager manager = (ArtisanPlaylistManager) run.service.getPlaylistManager();
+            assertNull(manager.getTimer());
+            // A missing playlist (JSON null) leaves the applied one and schedules a retry.
+            run.server.putPlaylist("/playlist", "null");
+            manager.forceUpdateUrl(run.service.getArtisanAPI().getPlaylistUrl());
+            waitFor(() -> manager.getTimer() != null);
+            assertNotNull(manager.getTimer());
+        } finally {
+            run.stop();
+        }
+        // The next start applies the saved playlist; only a connecting client downloads one.
+        stopAllExperimentsAndRevertToDefaults();
+        stopAllExperiments();
+        ServiceController<ArtisanService> next = Robolectric.buildService(ArtisanService.class).create();
+        try {
+            assertTrue(next.get().getChangeManager().getPlaylist().getFromDisk());
+            assertEquals("exp", getVariableValue("pl_text"));
+            assertTrue(isCurrentVariantForExperiment("y", "Pl Exp"));
+            assertEquals(ids, next.get().getPlaylistManager().getVariationIds());
+        } finally {
+            next.destroy();
+        }
+    }
+}
