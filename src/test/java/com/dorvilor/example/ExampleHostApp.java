@@ -62,7 +62,11 @@ public class ExampleHostApp {
         public ActivityController<ExampleActivity> activity;
 
         public void stop() throws InterruptedException {
+            // The relay delivers resume and pause on its own thread: wait for both, as one
+            // delivered after the destroy would be held for the next service in this JVM.
+            waitFor(() -> service.getLastConnectedClient().isSuccess());
             activity.pause();
+            waitFor(() -> !service.getLastConnectedClient().isSuccess());
             serviceController.destroy();
             server.stop();
         }
