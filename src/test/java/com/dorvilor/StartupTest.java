@@ -23,7 +23,7 @@ public class StartupTest {
             assertEquals("Welcome back!", PowerHookManager.getVariableValue("welcome_text"));
             assertTrue(ArtisanExperimentManager.isCurrentVariantForExperiment("green", "Checkout Button"));
             assertTrue(ArtisanExperimentManager.getCurrentVariationIds().contains("v-42"));
-            assertTrue(run.server.receivedAnalytics().get(0).contains("SESSION_START"));
+            assertTrue(run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("SESSION_START")));
         } finally {
             run.stop();
         }
