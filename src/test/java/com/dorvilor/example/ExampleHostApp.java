@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dorvilor.auth.AuthCredentials;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
@@ -62,6 +63,8 @@ public class ExampleHostApp {
         public ActivityController<ExampleActivity> activity;
 
         public void stop() throws InterruptedException {
+            // The service leaves the editor's socket to logout: stop it, so it does not reconnect.
+            service.getMessageManager().stopWebSocket();
             activity.pause();
             serviceController.destroy();
             server.stop();
@@ -104,6 +107,22 @@ public class ExampleHostApp {
         waitFor(() -> "Welcome back!".equals(PowerHookManager.getVariableValue("welcome_text")));
         waitFor(() -> !run.server.receivedAnalytics().isEmpty());
         return run;
+    }
+
+    /** Logs the editor in as LoginDialog does and waits for edit mode ({@link #waitForEditMode}). */
+    public static void logIn(Run run) throws InterruptedException {
+        run.server.addUser("editor", "secret");
+        AuthCredentials.login(run.service, run.service, "editor", "secret");
+        waitForEditMode(run, 1);
+    }
+
+    /**
+     * Waits until the server's login command put the device into edit mode and the n-th entry
+     * asked for the everybody playlist, so no reply of it is left to reach a destroyed service.
+     */
+    public static void waitForEditMode(Run run, int n) throws InterruptedException {
+        waitFor(() -> run.service.getState().isInEditMode() && run.service.getMessageManager().isConnected()
+                && run.server.requests().stream().filter(r -> r.startsWith("/playlist/everybody-draft")).count() >= n);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -48,7 +48,8 @@ import java.util.concurrent.TimeUnit;
  * <p>Websocket ({@link #messageHost()}), path /ms: on open, if the query parameter userId is a
  * token issued by POST /auth, sends {"command":"login","deviceId":"&lt;id&gt;"} (id = the query's
  * deviceId, else a new one); otherwise closes with 1008. Keeps received texts
- * ({@link #socketMessages()}); {@link #sendToAll(String)} pushes a text to every open socket.
+ * ({@link #socketMessages()}) and every opening's "path?query" ({@link #socketOpenings()});
+ * {@link #sendToAll(String)} pushes a text to every open socket; {@link #dropSockets()} closes them.
  */
 public final class StandInServer {
 
@@ -58,6 +59,7 @@ public final class StandInServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> socketMessages = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> socketOpenings = Collections.synchronizedList(new ArrayList<String>());
     private volatile String configuration;
     private volatile String everybodyPlaylistPath = "/playlist/everybody-draft";
     private HttpServer http;
@@ -98,9 +100,21 @@ public final class StandInServer {
         return copy(socketMessages);
     }
 
+    /** @return the "path?query" of every websocket opening so far, in order */
+    public List<String> socketOpenings() {
+        return copy(socketOpenings);
+    }
+
     /** Sends a text to every open websocket. */
     public void sendToAll(String json) {
         socketServer.broadcast(json);
+    }
+
+    /** Closes every open websocket from the server's side, as a dropped connection. */
+    public void dropSockets() {
+        for (WebSocket conn : socketServer.getConnections()) {
+            conn.close(1001, "dropped");
+        }
     }
 
     /** @return "http://127.0.0.1:&lt;port&gt;" */
@@ -216,6 +230,7 @@ public final class StandInServer {
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
             String resource = handshake.getResourceDescriptor();
+            socketOpenings.add(resource);
             Map<String, String> params = query(resource);
             if (!URI.create(resource).getPath().equals("/ms") || !tokens.contains(params.get("userId"))) {
                 conn.close(1008, "not logged in");
