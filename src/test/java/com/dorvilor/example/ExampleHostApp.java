@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dorvilor.auth.AuthCredentials;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.manager.ArtisanManager;
@@ -65,6 +66,8 @@ public class ExampleHostApp {
             // The relay delivers resume and pause on its own thread: wait for both, as one
             // delivered after the destroy would be held for the next service in this JVM.
             waitFor(() -> service.getLastConnectedClient().isSuccess());
+            // The service leaves the editor's socket to logout: stop it, so it does not reconnect.
+            service.getMessageManager().stopWebSocket();
             activity.pause();
             waitFor(() -> !service.getLastConnectedClient().isSuccess());
             serviceController.destroy();
@@ -128,6 +131,22 @@ public class ExampleHostApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         run.activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         return run;
+    }
+
+    /** Logs the editor in as LoginDialog does and waits for edit mode ({@link #waitForEditMode}). */
+    public static void logIn(Run run) throws InterruptedException {
+        run.server.addUser("editor", "secret");
+        AuthCredentials.login(run.service, run.service, "editor", "secret");
+        waitForEditMode(run, 1);
+    }
+
+    /**
+     * Waits until the server's login command put the device into edit mode and the n-th entry
+     * asked for the everybody playlist, so no reply of it is left to reach a destroyed service.
+     */
+    public static void waitForEditMode(Run run, int n) throws InterruptedException {
+        waitFor(() -> run.service.getState().isInEditMode() && run.service.getMessageManager().isConnected()
+                && run.server.requests().stream().filter(r -> r.startsWith("/playlist/everybody-draft")).count() >= n);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
