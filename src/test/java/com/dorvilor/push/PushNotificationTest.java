@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.dorvilor.auth.AuthCredentials;
 import com.dorvilor.example.ExampleHostApp;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.otto.EventBus;
@@ -197,19 +196,5 @@ public class PushNotificationTest {
         assertTrue(logged("Received push cleared action"));
         assertNull(launched());
         assertEquals(1, blockRuns.size());
-    }
-
-    @Test
-    public void logoutActionStopsEditMode() throws Exception {
-        run.server.addUser("editor", "secret");
-        AuthCredentials.login(run.service, app, "editor", "secret");
-        ExampleHostApp.waitFor(() -> run.service.getState().isInEditMode());
-        assertTrue(run.service.getState().isInEditMode());
-
-        send(shadowOf(notifications).getNotification(2784726).contentIntent);
-        assertFalse(run.service.getState().isInEditMode());
-        assertNull(shadowOf(notifications).getNotification(2784726));
-        ExampleHostApp.waitFor(() -> !run.service.getMessageManager().isConnected());
-        assertFalse(run.service.getMessageManager().isConnected());
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Manages the web socket connection used for Artisan messaging
  */
 public class ArtisanMessageManager extends BroadcastReceiver implements WebSocketClient.WebSocketListener,
-        ArtisanMessageListener, MessageManager {
+        ArtisanMessageListener {
 
     private WebSocketClient socket;
     private IArtisanService service;

@@ -100,11 +100,6 @@ public class AnalyticsEvent implements Serializable {
         this.category = category;
     }
 
-    /** @return the simple class name of the control. */
-    public String getTarget() {
-        return target;
-    }
-
     /** @param target the simple class name of the control */
     public void setTarget(String target) {
         this.target = target;
@@ -118,11 +113,6 @@ public class AnalyticsEvent implements Serializable {
     /** @param controlEvent the control event, such as "click" */
     public void setControlEvent(String controlEvent) {
         this.controlEvent = controlEvent;
-    }
-
-    /** @return epoch milliseconds when the event happened. */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     /** @param timestamp epoch milliseconds when the event happened */
@@ -150,19 +140,9 @@ public class AnalyticsEvent implements Serializable {
         this.sessionId = sessionId;
     }
 
-    /** @return the experiment the event belongs to, or null. */
-    public String getExperimentName() {
-        return experimentName;
-    }
-
     /** @param experimentName the experiment the event belongs to */
     public void setExperimentName(String experimentName) {
         this.experimentName = experimentName;
-    }
-
-    /** @return where an experiment view was recorded from, or null. */
-    public ViewOrigin getViewOrigin() {
-        return viewOrigin;
     }
 
     /** @param viewOrigin where an experiment view was recorded from */
@@ -170,29 +150,14 @@ public class AnalyticsEvent implements Serializable {
         this.viewOrigin = viewOrigin;
     }
 
-    /** @return the variables sent with the event, or null. */
-    public ArrayList<AnalyticsVariable> getVariables() {
-        return variables;
-    }
-
     /** @param variables the variables sent with the event, copied; null keeps none */
     public void setVariables(Collection<AnalyticsVariable> variables) {
         this.variables = variables == null ? null : new ArrayList<AnalyticsVariable>(variables);
     }
 
-    /** @return the extra properties of the event, or null. */
-    public HashMap<String, String> getProperties() {
-        return properties;
-    }
-
     /** @param properties extra properties of the event, copied; null keeps none */
     public void setProperties(Map<String, String> properties) {
         this.properties = properties == null ? null : new HashMap<String, String>(properties);
-    }
-
-    /** @return the app state of an app-state event, or null. */
-    public AnalyticsState getAppState() {
-        return appState;
     }
 
     /** @param appState the app state of an app-state event */
@@ -210,19 +175,9 @@ public class AnalyticsEvent implements Serializable {
         this.campaignId = campaignId;
     }
 
-    /** @return the push id of a push event, or null. */
-    public String getPushId() {
-        return pushId;
-    }
-
     /** @param pushId the push id of a push event */
     public void setPushId(String pushId) {
         this.pushId = pushId;
-    }
-
-    /** @return the push message's reporting period in seconds (0 when it has none). */
-    public int getSecondsToReport() {
-        return secondsToReport;
     }
 
     /** @param secondsToReport the push message's reporting period in seconds */

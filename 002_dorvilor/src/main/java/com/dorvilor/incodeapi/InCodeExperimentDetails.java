@@ -32,7 +32,7 @@ public class InCodeExperimentDetails {
      */
     public InCodeExperimentDetails(Experiment experiment, ExperimentDetails codelessDetails) {
         this.experimentName = experiment.getExperimentName();
-        if (TextUtils.isEmpty(experiment.getDescription())) {
+        if (codelessDetails != null && TextUtils.isEmpty(experiment.getDescription())) {
             this.description = codelessDetails.getDescription();
         } else {
             this.description = experiment.getDescription();
@@ -44,25 +44,15 @@ public class InCodeExperimentDetails {
         this.startDate = experiment.getStartDate();
         this.endDate = experiment.getEndDate();
         this.variationId = experiment.getVariationId();
-        this.codelessExperimentName = codelessDetails.getName();
-        this.codelessVariant = codelessDetails.getCurrentVariant();
+        this.codelessExperimentName = codelessDetails == null ? null : codelessDetails.getName();
+        this.codelessVariant = codelessDetails == null ? null : codelessDetails.getCurrentVariant();
     }
 
     /**
      * @param experiment the in-code experiment, with no codeless experiment to merge.
      */
     public InCodeExperimentDetails(Experiment experiment) {
-        this.experimentName = experiment.getExperimentName();
-        this.description = experiment.getDescription();
-        this.variants = new ArrayList<String>(experiment.getVariants());
-        this.defaultVariant = experiment.getDefaultVariant();
-        this.currentVariant = experiment.getCurrentVariant();
-        this.running = experiment.isRunning();
-        this.startDate = experiment.getStartDate();
-        this.endDate = experiment.getEndDate();
-        this.variationId = experiment.getVariationId();
-        this.codelessExperimentName = null;
-        this.codelessVariant = null;
+        this(experiment, null);
     }
 
     /**

@@ -50,8 +50,6 @@ public class ArtisanManager {
     }
 
     private ArtisanConfiguration configuration;
-    /** The service's state, kept with its configuration. */
-    private ArtisanState state;
 
     private ArtisanManager() {
     }
@@ -96,7 +94,6 @@ public class ArtisanManager {
      */
     public void setArtisanConfigurationAndState(ArtisanConfiguration configuration, ArtisanState state) {
         this.configuration = configuration;
-        this.state = state;
     }
 
     /**

@@ -50,12 +50,14 @@ public class PowerHookVariable extends PowerHook {
 	 * Activity when the value of this variable changes.
 	 */
 	public void onPowerHookChanged(Activity activity, PowerHookCallback callback) {
-		this.activity = activity;
-		this.callback = callback;
-		// Registered again only after unregisterPowerHookChanged took it off the bus.
-		if (!registered) {
-			EventBus.register(this);
-			registered = true;
+		synchronized (lock) {
+			this.activity = activity;
+			this.callback = callback;
+			// Registered again only after unregisterPowerHookChanged took it off the bus.
+			if (!registered) {
+				EventBus.register(this);
+				registered = true;
+			}
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.dorvilor.configuration.ArtisanConfiguration;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.manager.ArtisanManager;
 import com.dorvilor.network.ArtisanApi;
-import com.dorvilor.network.MessageManager;
+import com.dorvilor.network.ArtisanMessageManager;
 import com.dorvilor.playlistmanagement.PlaylistUpdateCallback;
 import com.dorvilor.push.PushRegistrar;
 import com.android.volley.RequestQueue;
@@ -72,7 +72,7 @@ public interface IArtisanService {
 	 * @return the {@link MessageManager} object.
 	 * @see {@link MessageManager}
 	 */
-	public MessageManager getMessageManager();
+	public ArtisanMessageManager getMessageManager();
 
 	/**
 	 * Gets the {@link ArtisanManager} object.

@@ -27,20 +27,20 @@ public class ArtisanState {
 
     private static final String TAG = "ArtisanState";
 
-    private boolean configurationRead = false;
+    private volatile boolean configurationRead = false;
     /**
      * Active until a configuration says otherwise, so the first run (nothing read yet) is not
      * held back by the inactive app's 10-minute download throttle.
      */
-    private boolean active = true;
-    private boolean permanentlyDisabled = false;
-    private boolean gestureEnabled = false;
-    private boolean inEditMode = false;
-    private boolean inPreviewMode = false;
-    private boolean connecting = false;
-    private boolean connected = false;
-    private String userId;
-    private String deviceId;
+    private volatile boolean active = true;
+    private volatile boolean permanentlyDisabled = false;
+    private volatile boolean gestureEnabled = false;
+    private volatile boolean inEditMode = false;
+    private volatile boolean inPreviewMode = false;
+    private volatile boolean connecting = false;
+    private volatile boolean connected = false;
+    private volatile String userId;
+    private volatile String deviceId;
 
     /**
      * @return whether the configuration marks Artisan active (true before any configuration)
@@ -140,19 +140,7 @@ public class ArtisanState {
         return inPreviewMode;
     }
 
-    /**
-     * A change sends the local broadcast {@link #ACTION_STATE_CHANGED}.
-     *
-     * @param inPreviewMode whether the editor previews its draft on the device
-     */
-    public void setInPreviewMode(boolean inPreviewMode) {
-        if (this.inPreviewMode != inPreviewMode) {
-            this.inPreviewMode = inPreviewMode;
-            broadcastStateChanged();
-        }
-    }
-
-    /**
+        /**
      * @return whether a login to the editor is under way
      */
     public boolean isConnecting() {
