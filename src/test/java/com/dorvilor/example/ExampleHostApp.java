@@ -171,11 +171,8 @@ public class ExampleHostApp {
         Run run = start();
         try {
             System.out.println("Configuration applied: ARTISAN_ACTIVE=" + ArtisanManager.ARTISAN_ACTIVE);
-            for (String request : run.server.requests()) {
-                if (request.startsWith("/playlist")) {
-                    System.out.println("Playlist downloaded: " + request);
-                }
-            }
+            run.server.requests().stream().filter(request -> request.startsWith("/playlist")).distinct()
+                    .forEach(request -> System.out.println("Playlist downloaded: " + request));
             System.out.println("Power hook welcome_text: default \"Hello\", now \""
                     + PowerHookManager.getVariableValue("welcome_text") + "\"");
             System.out.println("In-code experiment \"Checkout Button\" runs variant green: "
