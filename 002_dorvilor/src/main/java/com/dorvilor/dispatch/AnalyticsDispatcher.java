@@ -3,15 +3,14 @@ package com.dorvilor.dispatch;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
+import com.dorvilor.network.JsonRequest;
 import com.dorvilor.analytics.AnalyticsEvent;
 import com.dorvilor.json.JsonHelper;
 import com.dorvilor.localstore.AnalyticsLocalStore;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.utils.ArtisanDebug;
-import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -60,11 +59,11 @@ public class AnalyticsDispatcher {
         String url = service.getArtisanAPI().getAnalyticsUrl();
         ArtisanDebug.d(TAG, "Sending " + sent.size() + " analytics events to " + url);
 
-        StringRequest request = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>() {
+        JsonRequest<JsonObject> request = new JsonRequest<>(Request.Method.POST, url, body, JsonObject.class,
+                new Response.Listener<Object>() {
                     @Override
-                    public void onResponse(String response) {
-                        onUploaded(store, sent, response);
+                    public void onResponse(Object response) {
+                        onUploaded(store, sent, (JsonObject) response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -73,23 +72,13 @@ public class AnalyticsDispatcher {
                         ArtisanDebug.e(TAG, "Analytics upload failed, events kept", error);
                         finished();
                     }
-                }) {
-            @Override
-            public byte[] getBody() {
-                return body.getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-        };
+                });
         uploading = true;
         service.getRequestQueue().add(request);
     }
 
-    private void onUploaded(AnalyticsLocalStore store, List<AnalyticsEvent> sent, String response) {
-        int accepted = JsonParser.parseString(response).getAsJsonObject().get("accepted").getAsInt();
+    private void onUploaded(AnalyticsLocalStore store, List<AnalyticsEvent> sent, JsonObject response) {
+        int accepted = response.get("accepted").getAsInt();
         ArtisanDebug.d(TAG, "Server accepted " + accepted + " of " + sent.size() + " analytics events");
         store.remove(sent.subList(0, Math.min(accepted, sent.size())));
         finished();
