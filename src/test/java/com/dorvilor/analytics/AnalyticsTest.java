@@ -3,6 +3,7 @@ package com.dorvilor.analytics;
 import static com.dorvilor.analytics.VariableSource.ARTISAN;
 import static com.dorvilor.analytics.VariableType.FLOAT;
 import static com.dorvilor.analytics.VariableType.STRING;
+import static com.dorvilor.example.ExampleHostApp.createService;
 import static com.dorvilor.example.ExampleHostApp.waitFor;
 import static org.junit.Assert.*;
 
@@ -78,7 +79,7 @@ public class AnalyticsTest {
         run.activity.pause();
         waitFor(() -> !run.service.getLastConnectedClient().isSuccess());
         run.serviceController.destroy();
-        run.serviceController = Robolectric.buildService(ArtisanService.class).create();
+        run.serviceController = createService();
         run.service = run.serviceController.get();
         run.activity.resume();
     }
@@ -106,6 +107,20 @@ public class AnalyticsTest {
         restartService();
         waitFor(() -> received("offline") != null);
         assertTrue(received("offline").contains("Target Reached"));
+    }
+
+    @Test
+    public void anEmptyUploadReplyKeepsTheEventsForTheNextUpload() throws Exception {
+        run = ExampleHostApp.start();
+        ExampleHostApp.waitForRequests(run.service);
+        run.server.setAnalyticsReply("");
+        ArtisanExperimentManager.setTargetReachedForExperiment("Checkout Button", "unanswered");
+        waitFor(() -> received("unanswered") != null);
+        ExampleHostApp.waitForRequests(run.service);
+        ArtisanExperimentManager.setTargetReachedForExperiment("Checkout Button", "later");
+        waitFor(() -> received("later") != null);
+        assertEquals(2, run.server.receivedAnalytics().stream().filter(e -> e.contains("unanswered")).count());
+        assertTrue(pending().stream().anyMatch(e -> "unanswered".equals(e.getEventValue())));
     }
 
     @Test

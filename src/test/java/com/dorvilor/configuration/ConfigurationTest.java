@@ -15,7 +15,6 @@ import com.dorvilor.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -52,7 +51,7 @@ public class ConfigurationTest {
             run.stop();
         }
         // The server is gone: the next start applies the saved configuration and retries its download.
-        ServiceController<ArtisanService> next = Robolectric.buildService(ArtisanService.class).create();
+        ServiceController<ArtisanService> next = createService();
         try {
             assertTrue(next.get().getState().isEnabled() && next.get().getConfiguration().isTwoFactorEnabled());
             waitFor(() -> retry(next.get()) != null);
@@ -96,19 +95,22 @@ public class ConfigurationTest {
         StandInServer server = new StandInServer();
         server.setConfiguration(CONFIG.replace("\"permanently_disabled\":false", "\"permanently_disabled\":true"));
         server.start();
-        ArtisanConfigOption options = new ArtisanConfigOption();
-        options.setApiHost(server.apiHost());
-        startArtisan(RuntimeEnvironment.getApplication(), "off-app", options);
-        ServiceController<ArtisanService> first = Robolectric.buildService(ArtisanService.class).create();
+        ServiceController<ArtisanService> first = null;
         try {
+            ArtisanConfigOption options = new ArtisanConfigOption();
+            options.setApiHost(server.apiHost());
+            startArtisan(RuntimeEnvironment.getApplication(), "off-app", options);
+            first = createService();
             waitFor(() -> ARTISAN_PERMANENTLY_DISABLED);
             assertTrue(first.get().getState().isDisabled() && !ARTISAN_ACTIVE);
             first.destroy();
-            first = Robolectric.buildService(ArtisanService.class).create();
+            first = createService();
             assertNull(first.get().getState());
         } finally {
             ARTISAN_PERMANENTLY_DISABLED = false;
-            first.destroy();
+            if (first != null) {
+                first.destroy();
+            }
             server.stop();
         }
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dorvilor.auth.AuthCredentials;
 import com.dorvilor.incodeapi.ArtisanExperimentManager;
 import com.dorvilor.manager.ArtisanConfigOption;
@@ -62,16 +63,29 @@ public class ExampleHostApp {
         public ServiceController<ArtisanService> serviceController;
         public ActivityController<ExampleActivity> activity;
 
+        /** Stops what a start left running, also after a start or a test that failed part-way. */
         public void stop() throws InterruptedException {
-            // The relay delivers resume and pause on its own thread: wait for both, as one
-            // delivered after the destroy would be held for the next service in this JVM.
-            waitFor(() -> service.getLastConnectedClient().isSuccess());
-            // The service leaves the editor's socket to logout: stop it, so it does not reconnect.
-            service.getMessageManager().stopWebSocket();
-            activity.pause();
-            waitFor(() -> !service.getLastConnectedClient().isSuccess());
-            serviceController.destroy();
-            server.stop();
+            try {
+                if (activity != null) {
+                    // The relay delivers resume and pause on its own thread: wait for both, as one
+                    // delivered after the destroy would be held for the next service in this JVM.
+                    waitFor(() -> service.getLastConnectedClient().isSuccess());
+                    // The service leaves the editor's socket to logout: stop it, so it does not reconnect.
+                    service.getMessageManager().stopWebSocket();
+                    activity.pause();
+                    waitFor(() -> !service.getLastConnectedClient().isSuccess());
+                    // A reply cut off by the server's stop would reach the next service in this JVM.
+                    waitForRequests(service);
+                }
+            } finally {
+                try {
+                    if (serviceController != null) {
+                        serviceController.destroy();
+                    }
+                } finally {
+                    server.stop();
+                }
+            }
         }
     }
 
@@ -105,32 +119,79 @@ public class ExampleHostApp {
             run.server.putPlaylist("/playlist", playlist);
         }
         run.server.start();
+        boolean started = false;
+        try {
+            // The host registers its hooks and experiments before starting the SDK.
+            PowerHookManager.registerVariable("welcome_text", "Welcome text", "Hello");
+            ArtisanExperimentManager.registerExperiment("Checkout Button");
+            ArtisanExperimentManager.addVariantForExperiment("blue", "Checkout Button", true);
+            ArtisanExperimentManager.addVariantForExperiment("green", "Checkout Button");
 
-        // The host registers its hooks and experiments before starting the SDK.
-        PowerHookManager.registerVariable("welcome_text", "Welcome text", "Hello");
-        ArtisanExperimentManager.registerExperiment("Checkout Button");
-        ArtisanExperimentManager.addVariantForExperiment("blue", "Checkout Button", true);
-        ArtisanExperimentManager.addVariantForExperiment("green", "Checkout Button");
+            Application app = RuntimeEnvironment.getApplication();
+            options.setAppVersion("1.0");
+            options.setApiHost(run.server.apiHost());
+            options.setMessageHost(run.server.messageHost());
+            ArtisanManager.startArtisan(app, "example-app", options);
 
-        Application app = RuntimeEnvironment.getApplication();
-        options.setAppVersion("1.0");
-        options.setApiHost(run.server.apiHost());
-        options.setMessageHost(run.server.messageHost());
-        ArtisanManager.startArtisan(app, "example-app", options);
+            // Android creates the service that startArtisan asked for. The first run has no saved
+            // configuration: it downloads one, saves it and shuts down; the next start applies it.
+            ServiceController<ArtisanService> first =
+                    Robolectric.buildService(ArtisanService.class, shadowOf(app).getNextStartedService());
+            try {
+                first.create();
+                waitFor(() -> first.get().getState().isConfigurationRead());
+            } finally {
+                first.destroy();
+            }
+            run.serviceController = Robolectric.buildService(ArtisanService.class);
+            run.service = run.serviceController.get();
+            run.serviceController.create();
 
-        // Android creates the service that startArtisan asked for. The first run has no saved
-        // configuration: it downloads one, saves it and shuts down; the next start applies it.
-        ServiceController<ArtisanService> first =
-                Robolectric.buildService(ArtisanService.class, shadowOf(app).getNextStartedService()).create();
-        waitFor(() -> first.get().getState().isConfigurationRead());
-        first.destroy();
-        run.serviceController = Robolectric.buildService(ArtisanService.class).create();
-        run.service = run.serviceController.get();
+            // The device has been up for a while when the user opens the app.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            run.activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+            started = true;
+            return run;
+        } finally {
+            if (!started) {
+                run.stop();
+            }
+        }
+    }
 
-        // The device has been up for a while when the user opens the app.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        run.activity = Robolectric.buildActivity(ExampleActivity.class).setup();
-        return run;
+    /** Creates an ArtisanService as Android does; one whose creation fails is destroyed again. */
+    public static ServiceController<ArtisanService> createService() {
+        ServiceController<ArtisanService> controller = Robolectric.buildService(ArtisanService.class);
+        boolean created = false;
+        try {
+            controller.create();
+            created = true;
+            return controller;
+        } finally {
+            if (!created) {
+                controller.destroy();
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until every request of the service has been answered, for at most ten
+     * seconds; a disabled service has no request queue.
+     */
+    public static void waitForRequests(ArtisanService service) throws InterruptedException {
+        if (service.getRequestQueue() == null) {
+            return;
+        }
+        RequestQueue queue = service.getRequestQueue();
+        waitFor(() -> {
+            int[] unfinished = {0};
+            // cancelAll visits each request that has not finished; this filter cancels none.
+            queue.cancelAll(request -> {
+                unfinished[0]++;
+                return false;
+            });
+            return unfinished[0] == 0;
+        });
     }
 
     /** Logs the editor in as LoginDialog does and waits for edit mode ({@link #waitForEditMode}). */

@@ -10,7 +10,6 @@ import com.dorvilor.services.ArtisanService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -62,7 +61,7 @@ public class PlaylistTest {
         // The next start applies the saved playlist; only a connecting client downloads one.
         stopAllExperimentsAndRevertToDefaults();
         stopAllExperiments();
-        ServiceController<ArtisanService> next = Robolectric.buildService(ArtisanService.class).create();
+        ServiceController<ArtisanService> next = createService();
         try {
             assertTrue(next.get().getChangeManager().getPlaylist().getFromDisk());
             assertEquals("exp", getVariableValue("pl_text"));

@@ -89,10 +89,14 @@ public class PushNotificationTest {
         shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
-            ServiceController<?> service = Robolectric.buildService(ArtisanPushService.class, started).create().startCommand(0, 1);
-            ExampleHostApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
-            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-            service.destroy();
+            ServiceController<?> service = Robolectric.buildService(ArtisanPushService.class, started);
+            try {
+                service.create().startCommand(0, 1);
+                ExampleHostApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+                assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            } finally {
+                service.destroy();
+            }
         }
         return shadowOf(notifications).getNotification(extras.getString("ARTPID", "").hashCode());
     }

@@ -14,7 +14,6 @@ import com.dorvilor.utils.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -53,7 +52,7 @@ public class PushRegistrarTest {
     /** The app's next start: the service is destroyed and created again. */
     private static void restart(ExampleHostApp.Run run) {
         run.serviceController.destroy();
-        run.serviceController = Robolectric.buildService(ArtisanService.class).create();
+        run.serviceController = ExampleHostApp.createService();
         run.service = run.serviceController.get();
     }
 
@@ -138,7 +137,7 @@ public class PushRegistrarTest {
             run.serviceController.destroy();
             PushRegistrar.setPushEnabled(false);
             assertTrue(preferences.getBoolean("pushEnabledPreference"));
-            run.serviceController = Robolectric.buildService(ArtisanService.class).create();
+            run.serviceController = ExampleHostApp.createService();
             run.service = run.serviceController.get();
             assertFalse(preferences.getBoolean("pushEnabledPreference"));
             assertTrue(reported(run).contains("\"push_enabled\":false"));

@@ -1,5 +1,6 @@
 package com.dorvilor.services;
 
+import static com.dorvilor.example.ExampleHostApp.createService;
 import static com.dorvilor.example.ExampleHostApp.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public class ServiceLifecycleTest {
         leave();
         run.serviceController.destroy();
         run.activity.resume();
-        run.serviceController = Robolectric.buildService(ArtisanService.class).create();
+        run.serviceController = createService();
         run.service = run.serviceController.get();
         waitFor(() -> run.service.getLastConnectedClient().isSuccess());
         assertSame(run.activity.get(), run.service.getLastConnectedClient().getValue());

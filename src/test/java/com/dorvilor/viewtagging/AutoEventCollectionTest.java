@@ -70,9 +70,12 @@ public class AutoEventCollectionTest {
     @After
     public void tearDown() throws Exception {
         ArtisanManager.ARTISAN_DISABLE_AUTO_EVENT_COLLECTION = false;
-        LocalBroadcastManager.getInstance(run.service).unregisterReceiver(receiver);
-        screen.pause();
-        run.stop();
+        try {
+            LocalBroadcastManager.getInstance(run.service).unregisterReceiver(receiver);
+            screen.pause();
+        } finally {
+            run.stop();
+        }
     }
 
     private FormActivity open() throws Exception {

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.dorvilor.json.JsonHelper;
 import com.dorvilor.utils.ArtisanDebug;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -44,10 +45,14 @@ public class JsonRequest<T> extends Request<T> {
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             ArtisanDebug.d("Response contains this json: " + json);
+            if (json.trim().isEmpty()) {
+                throw new JsonParseException("Empty reply");
+            }
             T parsed = JsonHelper.createGson().fromJson(json, type);
             return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            // Decode and mapping failures go to the error listener as a ParseError.
+            // Decode and mapping failures, and an empty reply, go to the error listener as a
+            // ParseError. A JSON null is delivered: PlaylistDownloader retries on it.
             return Response.error(new ParseError(e));
         }
     }

@@ -94,6 +94,7 @@ public class ArtisanService extends Service implements IArtisanService {
 
 	private CountdownTimer<ServiceShutdownEvent> shutdownTimer;
 	private CountdownTimer<ServiceBackgroundEvent> backgroundTimer;
+	private Timer delayedShutdown;
 	private Session session;
 	
 	/**
@@ -298,6 +299,7 @@ public class ArtisanService extends Service implements IArtisanService {
 					EventBus.post (new ServiceShutdownEvent ());
 				}
 			}, date);
+			delayedShutdown = timer;
 		}
 		
 	}
@@ -317,6 +319,14 @@ public class ArtisanService extends Service implements IArtisanService {
 		}
 		if (requestQueue != null) {
 			requestQueue.stop();
+		}
+		// Countdowns still pending would post their events to the next service on the bus.
+		if (shutdownTimer != null) {
+			shutdownTimer.cancel();
+			backgroundTimer.cancel();
+		}
+		if (delayedShutdown != null) {
+			delayedShutdown.cancel();
 		}
 
 		// Clear Artisan User Profile Manager and Experiment Manager

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * <li>POST /auth {"username": .., "password": ..}: {"token": "&lt;random&gt;"} for a user added
  * with {@link #addUser(String, String)}, else 401 {"error": "invalid credentials"}.</li>
  * <li>POST /analytics [event, ...]: keeps each event ({@link #receivedAnalytics()}), replies
- * {"accepted": n}.</li>
+ * {"accepted": n}, or the body set with {@link #setAnalyticsReply(String)}.</li>
  * </ul>
  * <p>Websocket ({@link #messageHost()}), path /ms: on open, if the query parameter userId is a
  * token issued by POST /auth, sends {"command":"login","deviceId":"&lt;id&gt;"} (id = the query's
@@ -61,6 +61,7 @@ public final class StandInServer {
     private final List<String> socketMessages = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> socketOpenings = Collections.synchronizedList(new ArrayList<String>());
     private volatile String configuration;
+    private volatile String analyticsReply;
     private volatile String everybodyPlaylistPath = "/playlist/everybody-draft";
     private HttpServer http;
     private WebSocketServer socketServer;
@@ -68,6 +69,11 @@ public final class StandInServer {
     /** @param json the reply of GET /configuration */
     public void setConfiguration(String json) {
         configuration = json;
+    }
+
+    /** @param body the reply of POST /analytics from now on, or null for {"accepted": n} */
+    public void setAnalyticsReply(String body) {
+        analyticsReply = body;
     }
 
     /** Makes GET on path (for example "/playlist") reply json. */
@@ -173,11 +179,12 @@ public final class StandInServer {
                 reply(exchange, 401, "{\"error\":\"invalid credentials\"}");
             }
         } else if (post && path.equals("/analytics")) {
+            String set = analyticsReply;
             JsonArray events = JsonParser.parseString(body).getAsJsonArray();
             for (JsonElement event : events) {
                 analytics.add(event.toString());
             }
-            reply(exchange, 200, "{\"accepted\":" + events.size() + "}");
+            reply(exchange, 200, set != null ? set : "{\"accepted\":" + events.size() + "}");
         } else {
             reply(exchange, 404, "{\"error\":\"not found\"}");
         }
