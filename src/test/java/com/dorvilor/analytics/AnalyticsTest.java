@@ -124,14 +124,11 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void pushCampaignEventsAreStoredAndSentWithTheNextUpload() throws Exception {
+    public void pushCampaignEventsAreUploaded() throws Exception {
         run = ExampleHostApp.start();
         Intent push = new Intent().putExtra("alert", "Sale today").putExtra("CAMPAIGN_ID", "c-7")
                 .putExtra("ARTPID", "p-9").putExtra("LENGTH_TO_REPORT", "60");
         Robolectric.buildIntentService(ArtisanPushService.class, push).create().handleIntent();
-        assertTrue(pending().stream().anyMatch(e -> "c-7".equals(e.getCampaignId())));
-
-        ArtisanExperimentManager.setExperimentViewedForExperiment("Checkout Button");
         waitFor(() -> received("c-7") != null);
         String received = received("c-7");
         assertTrue(received.contains("PUSH_RECEIVED") && received.contains("\"push_id\":\"p-9\"")

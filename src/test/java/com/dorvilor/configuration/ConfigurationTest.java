@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorvilor.analytics.ArtisanAnalyticsManager;
 import com.dorvilor.manager.ArtisanConfigOption;
 import com.dorvilor.services.ArtisanService;
 import com.dorvilor.standin.StandInServer;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
@@ -87,6 +89,64 @@ public class ConfigurationTest {
         } finally {
             run.stop();
             clearAll();
+        }
+    }
+
+    /** One launch of the app: the service starts, its requests are answered, and it is destroyed. */
+    private static ArtisanService launch() throws InterruptedException {
+        ServiceController<ArtisanService> service = createService();
+        try {
+            waitForRequests(service.get());
+            return service.get();
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void inactiveAppChecksItsConfigurationEveryTenMinutesUntilSwitchedBackOn() throws Exception {
+        StandInServer server = new StandInServer();
+        server.setConfiguration(CONFIG.replace("\"active\":true", "\"active\":false"));
+        server.start();
+        try {
+            ArtisanConfigOption options = new ArtisanConfigOption();
+            options.setApiHost(server.apiHost());
+            startArtisan(RuntimeEnvironment.getApplication(), "inactive-app", options);
+            assertNull(launch().getAnalyticsManager());
+            server.setConfiguration(CONFIG);
+            // Within ten minutes of the last check the saved inactive configuration is not checked.
+            assertNull(launch().getAnalyticsManager());
+            assertEquals(1, server.requests().size());
+            ConfigurationManager.lastDownloadTime -= TimeUnit.SECONDS.toNanos(600);
+            assertNull(launch().getAnalyticsManager());
+            assertEquals(2, server.requests().size());
+            // The server switched the app back on: the next start runs normally.
+            assertNotNull(launch().getAnalyticsManager());
+            assertTrue(ARTISAN_ACTIVE);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void analyticsRecordOnlyWhenAlwaysOnOrAVariationRuns() throws Exception {
+        Run run = start(CONFIG, null);
+        try {
+            // The foreground (session start, screen) is not recorded: not always on, no variation.
+            waitFor(() -> run.service.getLastConnectedClient().isSuccess());
+            synchronized (run.service) { } // the first connect has finished
+            waitForRequests(run.service);
+            assertTrue(run.server.receivedAnalytics().isEmpty());
+            assertTrue(((ArtisanAnalyticsManager) run.service.getAnalyticsManager()).getAnalyticsStore().getPendingEvents().isEmpty());
+            run.server.putPlaylist("/playlist", json("{'in_code':{'Checkout Button':{'value':'green',"
+                    + "'variation_id':'v-1'," + RUNNING + "}}}"));
+            run.service.getPlaylistManager().forceUpdateUrl(run.service.getArtisanAPI().getPlaylistUrl());
+            waitFor(() -> run.service.getPlaylistManager().hasVariations());
+            setTargetReachedForExperiment("Checkout Button", "while-running");
+            waitFor(() -> run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("while-running")));
+            assertTrue(run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("while-running")));
+        } finally {
+            run.stop();
         }
     }
 

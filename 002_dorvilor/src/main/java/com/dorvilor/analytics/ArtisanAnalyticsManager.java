@@ -50,6 +50,11 @@ public class ArtisanAnalyticsManager extends BroadcastReceiver implements Analyt
 
     @Override
     public void trackEvent(AnalyticsEvent event) {
+        // Recorded and sent only while the configuration says always on or the playlist runs variations.
+        if (!service.getConfiguration().isAnalyticsAlwaysOn() && !service.getPlaylistManager().hasVariations()) {
+            ArtisanDebug.d(TAG, "Analytics off, not tracked: " + event);
+            return;
+        }
         if (event.getSessionId() == null) {
             Session session = sessionTracker.getSession();
             if (session != null) {

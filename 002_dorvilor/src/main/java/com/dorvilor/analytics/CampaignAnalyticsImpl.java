@@ -11,21 +11,19 @@ import com.dorvilor.utils.ArtisanDebug;
 import com.squareup.otto.Subscribe;
 
 /**
- * Stores a push-received event for every push message that arrives and a push-opened event for
+ * Tracks a push-received event for every push message that arrives and a push-opened event for
  * every push message the user opens, each with the campaign id, push id and reporting period of
- * the message. They are sent with the other pending events.
+ * the message, through the service's analytics manager like every other event.
  */
 public class CampaignAnalyticsImpl implements CampaignAnalytics {
 
-    private final AnalyticsLocalStore store;
     private final IArtisanService service;
 
     /**
-     * @param store   where the campaign events are stored
+     * @param store   the analytics manager's store, which its trackEvent records the events in
      * @param service the running service, whose current session the events belong to
      */
     public CampaignAnalyticsImpl(AnalyticsLocalStore store, IArtisanService service) {
-        this.store = store;
         this.service = service;
     }
 
@@ -72,7 +70,7 @@ public class CampaignAnalyticsImpl implements CampaignAnalytics {
         if (session != null) {
             event.setSessionId(session.getSessionId());
         }
-        store.add(event);
+        service.getAnalyticsManager().trackEvent(event);
         ArtisanDebug.d("ArtisanAnalytics", type + " campaign " + message.getCampaignId() + " push " + message.getPushId());
     }
 }

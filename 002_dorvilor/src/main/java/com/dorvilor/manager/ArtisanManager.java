@@ -108,7 +108,10 @@ public class ArtisanManager {
             ArtisanDebug.w(TAG, "No start options: ArtisanManager.startArtisan was not called.");
         } else {
             configuration.setAppId(options.getAppId());
-            configuration.setVersion(options.getAppVersion());
+            // Without a host version the configuration keeps its own.
+            if (options.getAppVersion() != null) {
+                configuration.setVersion(options.getAppVersion());
+            }
             configuration.setApiHostPort(options.getApiHost());
             configuration.setMessageHostPort(options.getMessageHost());
             configuration.setAnalyticsProperty(options.getAnalyticsProperty());

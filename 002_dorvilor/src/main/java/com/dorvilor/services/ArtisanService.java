@@ -179,10 +179,16 @@ public class ArtisanService extends Service implements IArtisanService {
 	
 			startupController = new ConfigurationManager (this, getFileManager());
 	
-			// Disabled here means the request queue, executor and managers are never built, so
-			// their getters return null. Passing false runs the cleanup but posts no stopSelf().
+			// Disabled here means the executor and managers are never built, so their getters return
+			// null. Passing false runs the cleanup but posts no stopSelf().
 			if (state.isDisabled()) {
 				// The state is disabled...we need to abort everything...
+				// An inactive app (not permanently disabled) still checks its configuration, at most
+				// once per 600 s, so the server can switch it back on for the next start.
+				if (!state.isPermanentlyDisabled()) {
+					requestQueue = Volley.newRequestQueue(APP_CONTEXT);
+					startupController.downloadConfiguration();
+				}
 				scheduleShutdown (false);
 				return;
 			}
@@ -292,14 +298,16 @@ public class ArtisanService extends Service implements IArtisanService {
 			// Schedule a stopSelf but delay it by 10 seconds
 			Date date = new Date(new Date().getTime() + 10000);
 
-			Timer timer = new Timer();
+			if (delayedShutdown == null) {
+				delayedShutdown = new Timer();
+			}
+			Timer timer = delayedShutdown;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					EventBus.post (new ServiceShutdownEvent ());
 				}
 			}, date);
-			delayedShutdown = timer;
 		}
 		
 	}
