@@ -38,10 +38,7 @@ public class LoginTest {
         ExampleHostApp.Run run = ExampleHostApp.start();
         try {
             run.server.addUser("editor", "secret");
-            View overlay = ((ViewGroup) run.activity.get().findViewById(android.R.id.content)).getChildAt(0);
-            touch(overlay, MotionEvent.ACTION_DOWN, STROKE[0]);
-            waitFor(() -> ShadowToast.getLatestToast() != null); // held still for 2 s
-            drawStrokeAndLift(overlay);
+            gesture(run);
 
             assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
             ViewGroup form = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
@@ -118,6 +115,25 @@ public class LoginTest {
     }
 
     @Test
+    public void storedTokenThatTheSocketRefusesIsDroppedAndTheNextGestureAsksForCredentials() throws Exception {
+        ExampleHostApp.Run run = ExampleHostApp.start();
+        try {
+            new PreferencesHelper(run.service).putString(AuthCredentials.KEY_TOKEN, "token-of-an-earlier-login");
+            gesture(run); // logs in with the stored token
+            waitFor(() -> run.server.socketOpenings().size() == 1 && !run.service.getState().isConnecting());
+            assertNull(ShadowDialog.getLatestDialog());
+            assertNull(new PreferencesHelper(run.service).getString(AuthCredentials.KEY_TOKEN, null));
+            assertEquals(0, shadowOf(run.service.getSystemService(NotificationManager.class)).size());
+
+            gesture(run);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+            assertEquals(1, run.server.socketOpenings().size());
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
     public void logoutIntentOfTheNotificationLeavesEditMode() throws Exception {
         ExampleHostApp.Run run = ExampleHostApp.start();
         try {
@@ -142,6 +158,15 @@ public class LoginTest {
         } finally {
             run.stop();
         }
+    }
+
+    /** The login gesture on the activity: hold still for 2 s until the toast, then draw the stroke. */
+    private static void gesture(ExampleHostApp.Run run) throws InterruptedException {
+        View overlay = ((ViewGroup) run.activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        int toasts = ShadowToast.shownToastCount();
+        touch(overlay, MotionEvent.ACTION_DOWN, STROKE[0]);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        drawStrokeAndLift(overlay);
     }
 
     private static void drawStrokeAndLift(View overlay) {

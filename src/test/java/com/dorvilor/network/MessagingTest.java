@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.dorvilor.R;
 import com.dorvilor.example.ExampleHostApp;
 import com.dorvilor.otto.EventBus;
 import com.dorvilor.otto.event.ArtisanStartEditModeEvent;
@@ -147,10 +149,14 @@ public class MessagingTest {
             assertTrue(canvas.get("data").toString().contains("\"value\":\"Welcome back!\""));
 
             ViewGroup overlay = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-            overlay.getChildAt(0).performClick(); // tagged when the screen appeared
+            View welcome = overlay.getChildAt(0);
+            welcome.performClick(); // tagged when the screen appeared
             waitFor(() -> messages(run, "event_actuated").size() == 1);
-            JsonObject click = messages(run, "event_actuated").get(0)
-                    .getAsJsonArray("properties").get(0).getAsJsonObject();
+            JsonObject event = messages(run, "event_actuated").get(0);
+            // The message names the clicked view: its identifier and its label.
+            assertEquals("example-app::" + welcome.getTag(R.id.artisan_view_id), event.get("eventName").getAsString());
+            assertEquals("Welcome back!", event.get("eventValue").getAsString());
+            JsonObject click = event.getAsJsonArray("properties").get(0).getAsJsonObject();
             assertEquals("click", click.get("action").getAsString());
             assertEquals(ExampleHostApp.ExampleActivity.class.getCanonicalName(), click.get("location").getAsString());
         } finally {

@@ -56,10 +56,8 @@ public class ReverseEngineeredViewTest {
         assertEquals("text", textView.getContextTagValueProperty());
         assertFalse(textView.isControl());
         assertTrue(button.isControl());
-        // TextView has no getTextColor(): the property is listed without a value.
-        assertNull(textView.getProperties().get("textColor").getValue());
         // FrameLayout is not in the metadata: it gets android.view.View's properties.
-        assertEquals(new HashSet<>(Arrays.asList("alpha", "visibility", "backgroundColor", "enabled", "nameTag")),
+        assertEquals(new HashSet<>(Arrays.asList("alpha", "visibility", "nameTag")),
                 frame.getProperties().keySet());
         assertEquals("AC", frame.getProperties().get("nameTag").getValue());
 

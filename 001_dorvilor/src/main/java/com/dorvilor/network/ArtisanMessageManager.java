@@ -17,6 +17,8 @@ import com.dorvilor.storage.StorageApi;
 import com.dorvilor.messages.ArtisanMessage;
 import com.dorvilor.messages.CommandExecutor;
 import com.dorvilor.messages.OutboundMessageManager;
+import com.dorvilor.otto.EventBus;
+import com.dorvilor.otto.event.ArtisanStopEditModeEvent;
 import com.dorvilor.ui.NotificationHelper;
 import com.dorvilor.services.IArtisanService;
 import com.dorvilor.state.ArtisanState;
@@ -356,6 +358,11 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         connected = false;
         ArtisanDebug.d("", String.format("Socket Connection has been closed. Code:%d\n" +
                 " Reason:%s", code, reason));
+        // 1008 (policy violation): the server refused the token. Logging out drops it and stops
+        // the socket, so no reconnect follows and the next gesture asks for credentials.
+        if (code == 1008) {
+            EventBus.post(new ArtisanStopEditModeEvent());
+        }
 
         // After a deliberate stop, the close is only logged.
         if (shouldReconnect) {

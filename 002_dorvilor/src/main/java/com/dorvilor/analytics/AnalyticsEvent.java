@@ -70,9 +70,9 @@ public class AnalyticsEvent implements Serializable {
         return screen;
     }
 
-    /** @return the event name. */
+    /** @return the event name; for a control event, which has none, its view's identifier. */
     public String getEventName() {
-        return eventName;
+        return eventName != null ? eventName : identifier;
     }
 
     /** @param eventName the event name */
@@ -80,9 +80,12 @@ public class AnalyticsEvent implements Serializable {
         this.eventName = eventName;
     }
 
-    /** @return the event value (the description of a custom event). */
+    /**
+     * @return the event value (the description of a custom event); for a control event, which has
+     * none, its view's label (the category).
+     */
     public String getEventValue() {
-        return eventValue;
+        return eventValue != null ? eventValue : category;
     }
 
     /** @param eventValue the event value */

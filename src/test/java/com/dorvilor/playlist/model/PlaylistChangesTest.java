@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -16,7 +15,9 @@ import android.widget.TextView;
 import com.dorvilor.R;
 import com.dorvilor.exceptions.PropertyBuildException;
 import com.dorvilor.json.JsonHelper;
+import com.dorvilor.reverseengineering.models.PropertyMetaData;
 import com.dorvilor.reverseengineering.models.ViewMetaData;
+import com.dorvilor.viewmanagement.ViewPropertyResolver;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -25,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,27 +51,41 @@ public class PlaylistChangesTest {
         return new HashSet<>(Arrays.asList(values));
     }
 
+    /** A value, other than a new view's own, for each property that the view metadata lists. */
+    private static final Map<String, String> CHANGED = Map.of("alpha", "0.5", "visibility", "4", "text", "Hi",
+            "imageAlpha", "100", "orientation", "1");
+
+    private static Map<String, Object> read(View view, Collection<PropertyMetaData> properties) {
+        Map<String, Object> values = new HashMap<>();
+        for (PropertyMetaData property : properties) {
+            values.put(property.getName(), ViewPropertyResolver.getPropertyValue(property, view).getValue());
+        }
+        return values;
+    }
+
     @Test
-    public void appliesAChangeSetToAViewAndUnwindsIt() {
-        PlaylistViewChanges changes = viewChanges("u1", "\"text\":{\"value\":\"Hi\",\"type\":\"java.lang.CharSequence\"},"
-                + "\"alpha\":{\"value\":\"0.5\",\"type\":\"float\"},"
-                + "\"visibility\":{\"value\":\"4\",\"type\":\"java.lang.Integer\"},"
-                + "\"backgroundColor\":{\"value\":\"-65536\",\"type\":\"int\"}");
-        TextView view = new TextView(context);
-        view.setText("Old");
+    public void appliesAndUnwindsAChangeToEveryPropertyTheMetadataLists() throws Exception {
+        Map<String, ViewMetaData> metaData = JsonHelper.parseViewMetaData(
+                context.getResources().openRawResource(R.raw.artisan_view_metadata));
+        for (Map.Entry<String, ViewMetaData> viewClass : metaData.entrySet()) {
+            View view = (View) Class.forName(viewClass.getKey()).getConstructor(Context.class).newInstance(context);
+            Collection<PropertyMetaData> properties = viewClass.getValue().getProperties().values();
+            Map<String, Object> original = read(view, properties);
+            Map<String, Object> changed = new HashMap<>();
+            StringBuilder json = new StringBuilder();
+            for (PropertyMetaData property : properties) {
+                PlaylistChangeSetValue value = new PlaylistChangeSetValue(CHANGED.get(property.getName()), property.getType());
+                changed.put(property.getName(), value.getPropertyValue());
+                json.append(json.length() == 0 ? "" : ",").append('"').append(property.getName()).append("\":")
+                        .append(gson.toJson(value));
+            }
+            PlaylistViewChanges changes = viewChanges("u1", json.toString());
 
-        changes.applyChangesToView(view, textViewMetaData);
-        assertEquals("Hi", view.getText().toString());
-        assertEquals(0.5f, view.getAlpha(), 0f);
-        assertEquals(View.INVISIBLE, view.getVisibility());
-        assertEquals(Color.RED, ((ColorDrawable) view.getBackground()).getColor());
-
-        changes.unwindChangesFromView(view);
-        assertEquals("Old", view.getText().toString());
-        assertEquals(1f, view.getAlpha(), 0f);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        // A View has no getBackgroundColor: no original was kept, so the colour stays.
-        assertEquals(Color.RED, ((ColorDrawable) view.getBackground()).getColor());
+            changes.applyChangesToView(view, viewClass.getValue());
+            assertEquals(viewClass.getKey(), changed, read(view, properties));
+            changes.unwindChangesFromView(view);
+            assertEquals(viewClass.getKey(), original, read(view, properties));
+        }
     }
 
     @Test
