@@ -110,7 +110,7 @@ public final class ConfigurationManager {
      * A cancelled Timer cannot be reused, so the field is cleared and scheduleDownload creates a
      * new one.
      */
-    private void cancelScheduledDownload() {
+    public void cancelScheduledDownload() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;

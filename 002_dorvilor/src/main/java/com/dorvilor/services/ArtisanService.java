@@ -328,13 +328,20 @@ public class ArtisanService extends Service implements IArtisanService {
 		if (requestQueue != null) {
 			requestQueue.stop();
 		}
-		// Countdowns still pending would post their events to the next service on the bus.
+		// Countdowns still pending would post their events to the next service on the bus, and
+		// download retries would run for this one.
 		if (shutdownTimer != null) {
 			shutdownTimer.cancel();
 			backgroundTimer.cancel();
 		}
 		if (delayedShutdown != null) {
 			delayedShutdown.cancel();
+		}
+		if (startupController != null) {
+			startupController.cancelScheduledDownload();
+		}
+		if (playlistManager != null && playlistManager.getTimer() != null) {
+			playlistManager.getTimer().cancel();
 		}
 
 		// Clear Artisan User Profile Manager and Experiment Manager
