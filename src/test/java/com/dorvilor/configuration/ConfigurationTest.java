@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
@@ -143,8 +144,9 @@ public class ConfigurationTest {
             run.service.getPlaylistManager().forceUpdateUrl(run.service.getArtisanAPI().getPlaylistUrl());
             waitFor(() -> run.service.getPlaylistManager().hasVariations());
             setTargetReachedForExperiment("Checkout Button", "while-running");
-            waitFor(() -> run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("while-running")));
-            assertTrue(run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("while-running")));
+            BooleanSupplier uploaded = () -> run.server.receivedAnalytics().stream().anyMatch(e -> e.contains("while-running"));
+            waitFor(uploaded);
+            assertTrue(uploaded.getAsBoolean());
         } finally {
             run.stop();
         }

@@ -143,9 +143,8 @@ public class ExampleHostApp {
             } finally {
                 first.destroy();
             }
-            run.serviceController = Robolectric.buildService(ArtisanService.class);
+            run.serviceController = createService();
             run.service = run.serviceController.get();
-            run.serviceController.create();
 
             // The device has been up for a while when the user opens the app.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -179,10 +178,10 @@ public class ExampleHostApp {
      * seconds; a disabled service has no request queue.
      */
     public static void waitForRequests(ArtisanService service) throws InterruptedException {
-        if (service.getRequestQueue() == null) {
+        RequestQueue queue = service.getRequestQueue();
+        if (queue == null) {
             return;
         }
-        RequestQueue queue = service.getRequestQueue();
         waitFor(() -> {
             int[] unfinished = {0};
             // cancelAll visits each request that has not finished; this filter cancels none.
