@@ -92,6 +92,13 @@ public class MessagingTest {
             assertFalse(run.server.socketMessages().toString().contains("sent-while-closed"));
             // The server's login on the new socket only refreshed the flags.
             assertEquals(1, starts.count.get());
+            // A stop after the next drop and before the 5 s are up: no socket opens again.
+            run.server.dropSockets();
+            waitFor(() -> !manager.isConnected());
+            manager.stopWebSocket();
+            long stoppedAt = System.nanoTime();
+            waitFor(() -> System.nanoTime() - stoppedAt > 6_000_000_000L);
+            assertEquals(2, run.server.socketOpenings().size());
         } finally {
             EventBus.unregister(starts);
             run.stop();

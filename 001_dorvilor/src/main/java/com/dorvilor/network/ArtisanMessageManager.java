@@ -372,15 +372,16 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
             Timer reconnectTimer;
             reconnectTimer = new Timer();
             // After 5000 ms the timer thread posts the reopen to the main looper, so openWebSocket
-            // runs on the main thread. Each close schedules one attempt, and attempts stop after
-            // the third until onOpen or connect() resets the count.
+            // runs on the main thread, and the timer ends its thread. Each close schedules one
+            // attempt, which a stop in between cancels; attempts stop after the third until onOpen
+            // or connect() resets the count.
             reconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable handle = new Runnable() {
                         public void run() {
-                            if (reconnectAttempts < 3) {
+                            if (shouldReconnect && reconnectAttempts < 3) {
                                 reconnectAttempts++;
                                 ArtisanDebug.d("", String.format("Trying to Establish Web" +
                                         " Socket Connection for the %dth time", reconnectAttempts));
@@ -389,7 +390,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                         }
                     };
                     mainHandler.post(handle);
-
+                    reconnectTimer.cancel();
                 }
             }, 5000);
         }
