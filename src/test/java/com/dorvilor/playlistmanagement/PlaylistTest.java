@@ -5,6 +5,7 @@ import static com.dorvilor.powerhooks.PowerHookManager.*;
 import static com.dorvilor.incodeapi.ArtisanExperimentManager.*;
 import static org.junit.Assert.*;
 
+import com.dorvilor.playlist.model.ArtisanPlaylist;
 import com.dorvilor.services.ArtisanService;
 
 import org.junit.After;
@@ -37,7 +38,10 @@ public class PlaylistTest {
         Run run = start(CONFIGURATION, json("{'power_hooks':{"
                 + "'single_values':{'pl_text':{'exp_value':'exp','variation_id':'v-var'," + RUNNING + "}},"
                 + "'code_blocks':{'pl_block':{'exp_value':{'k':'exp'},'variation_id':'v-blk'," + RUNNING + "}}},"
-                + "'in_code':{'Pl Exp':{'value':'y','variation_id':'v-inc'," + RUNNING + "}}}"));
+                + "'in_code':{'Pl Exp':{'value':'y','variation_id':'v-inc'," + RUNNING + "},"
+                + "'Pl Old':{'value':'x','published_value':'y',"
+                + "'start_date':'2019-01-01 00:00:00 UTC','end_date':'2020-01-01 00:00:00 UTC'}}}"));
+        ArtisanPlaylist downloaded;
         Set<String> ids = new HashSet<>(Arrays.asList("v-var", "v-blk", "v-inc"));
         try {
             waitFor(() -> ids.equals(getCurrentVariationIds()));
@@ -55,6 +59,7 @@ public class PlaylistTest {
             manager.forceUpdateUrl(run.service.getArtisanAPI().getPlaylistUrl());
             waitFor(() -> manager.getTimer() != null);
             assertNotNull(manager.getTimer());
+            downloaded = run.service.getChangeManager().getPlaylist();
         } finally {
             run.stop();
         }
@@ -63,7 +68,11 @@ public class PlaylistTest {
         stopAllExperiments();
         ServiceController<ArtisanService> next = createService();
         try {
-            assertTrue(next.get().getChangeManager().getPlaylist().getFromDisk());
+            ArtisanPlaylist loaded = next.get().getChangeManager().getPlaylist();
+            assertTrue(loaded.getFromDisk());
+            // The saved copy equals the downloaded playlist, an expired in-code entry included.
+            assertEquals(downloaded, loaded);
+            assertEquals(downloaded.hashCode(), loaded.hashCode());
             assertEquals("exp", getVariableValue("pl_text"));
             assertTrue(isCurrentVariantForExperiment("y", "Pl Exp"));
             assertEquals(ids, next.get().getPlaylistManager().getVariationIds());

@@ -3,6 +3,9 @@ package com.dorvilor.powerhooks;
 import static com.dorvilor.example.ExampleHostApp.*;
 import static com.dorvilor.powerhooks.PowerHookManager.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dorvilor.services.ArtisanService;
 
@@ -55,13 +58,26 @@ public class PowerHookTest {
             assertTrue(viewed(run, "Color test"));
             assertEquals("v-c", getPowerHookVariableExperimentDetails().get("ph_color").getVariationId());
 
-            // A callback set again after unregistering hears the next change: the published value.
+            // Without a callback the value still follows the playlist: the published value.
             color.unregisterPowerHookChanged();
-            color.onPowerHookChanged(run.activity.get(), preview -> calls[0]++);
             run.server.putPlaylist("/playlist", json("{'power_hooks':{'single_values':{'ph_color':{'value':'blue'}}}}"));
             run.service.getPlaylistManager().forceUpdateUrl(playlistUrl);
-            waitFor(() -> calls[0] > 1);
+            waitFor(() -> "blue".equals(color.getValue()));
             assertEquals("blue", color.getValue());
+
+            // A callback set again hears the next change, made on another thread, even when it is
+            // unregistered before the UI thread runs it.
+            color.onPowerHookChanged(run.activity.get(), preview -> calls[0]++);
+            int before = calls[0];
+            ArtisanPowerHookVariable pink = new ArtisanPowerHookVariable("ph_color", "Color", "red");
+            pink.setPublishedValue("pink");
+            Thread update = new Thread(() -> setValueForVariable("ph_color", pink));
+            update.start();
+            update.join();
+            color.unregisterPowerHookChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(before + 1, calls[0]);
+            assertEquals("pink", color.getValue());
         } finally {
             color.unregisterPowerHookChanged();
             PowerHookManager.getInstance().removeCallbacksFor(run.activity.get());

@@ -91,10 +91,10 @@ public final class UserProfile {
 
         AnalyticsVariable variable;
 
-        // not already registered
-        if (variables.get(name) == null) {
-            variable = new AnalyticsVariable(name, value, VariableScope.EVENT, type, source);
-            synchronized (lock) {
+        synchronized (lock) {
+            // not already registered
+            if (variables.get(name) == null) {
+                variable = new AnalyticsVariable(name, value, VariableScope.EVENT, type, source);
                 variables.put(name, variable);
                 storage.saveProfile(variables);
             }
@@ -118,7 +118,10 @@ public final class UserProfile {
             return;
         }
 
-        AnalyticsVariable variable = variables.get(name);
+        AnalyticsVariable variable;
+        synchronized (lock) {
+            variable = variables.get(name);
+        }
 
         // No variable with the name exist
         if (variable == null) {
@@ -200,18 +203,17 @@ public final class UserProfile {
      *                         post that the profile has been updated.
      */
     public final void clearVariable(String name, boolean postNotification) {
-        // Find the variable
-        AnalyticsVariable variable = variables.get(name);
-        if (variable == null) { return; }
-
-        // Now build the replacement variable and steal the
-        // current variable's settings
-        AnalyticsVariable copy = new AnalyticsVariable(name, null, variable.getScope(),
-                variable.getType(), variable.getSource(), variable.isTag());
-
-        // Insert the variable into the map
-
         synchronized (lock) {
+            // Find the variable
+            AnalyticsVariable variable = variables.get(name);
+            if (variable == null) { return; }
+
+            // Now build the replacement variable and steal the
+            // current variable's settings
+            AnalyticsVariable copy = new AnalyticsVariable(name, null, variable.getScope(),
+                    variable.getType(), variable.getSource(), variable.isTag());
+
+            // Insert the variable into the map
             variables.put(name, copy);
             save();
         }

@@ -66,8 +66,9 @@ public final class ConfigurationManager {
         final long timeDiff = TimeUnit.SECONDS.convert(System.nanoTime() - lastDownloadTime, TimeUnit.NANOSECONDS);
 
         // An inactive app is checked at most once per 600 seconds (10 minutes). For example, 300
-        // seconds after the last check the request is skipped. An active app always downloads.
-        if (!appState.isActive() && timeDiff < 600L) {
+        // seconds after the last check the request is skipped. An active app always downloads, and
+        // so does the first check, when lastDownloadTime is still 0.
+        if (!appState.isActive() && lastDownloadTime != 0 && timeDiff < 600L) {
 
             ArtisanDebug.d("ArtisanConfiguration - ", "App is inactive and it has been " + timeDiff + " seconds since last check with Artisan.");
 
@@ -128,8 +129,8 @@ public final class ConfigurationManager {
     /**
      * Every key is required, and getBoolean throws if a key is missing or not a boolean. Values
      * are applied in order, so a failure partway keeps the earlier ones. For example, if
-     * "enable_gesture" is bad, the active flags are set and the event is already posted. Any parse
-     * failure schedules a retry.
+     * "enable_gesture" is bad, the active flags are set but no event is posted. Any parse failure
+     * schedules a retry.
      */
     protected void applyConfiguration(final JSONObject configJSON) {
         final ArtisanState artisanState = artisanService.getState();
@@ -140,12 +141,12 @@ public final class ConfigurationManager {
             // disabled.
             ArtisanManager.ARTISAN_ACTIVE = artisanState.isActive() && !artisanState.isPermanentlyDisabled();
             ArtisanManager.ARTISAN_PERMANENTLY_DISABLED = artisanState.isPermanentlyDisabled();
-            EventBus.post(new ConfigurationUpdatedEvent());
             artisanState.setGestureEnabled(configJSON.getBoolean("enable_gesture"));
 
             final ArtisanConfiguration config =  artisanService.getConfiguration();
             config.setAnalyticsAlwaysOn(configJSON.getBoolean("analytics_always_on"));
             config.setTwoFactorEnabled(configJSON.getBoolean("two_factor_enabled"));
+            EventBus.post(new ConfigurationUpdatedEvent());
         } catch (JSONException e) {
             ArtisanDebug.e("ArtisanConfiguration - ", "There was an error parsing Artisan Configuration: " + configJSON.toString());
             scheduleDownload();

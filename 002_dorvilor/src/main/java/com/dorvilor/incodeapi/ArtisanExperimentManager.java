@@ -62,11 +62,11 @@ public class ArtisanExperimentManager {
      * @param experimentDescription - Description for the experiment
      */
     public static void registerExperimentWithDescription(String experimentName, String experimentDescription) {
-        experimentName = scrubExperimentName(experimentName);
-
-        if (experimentName.matches("[.$]")) {
+        if (experimentName.matches(".*[.$].*")) {
             Log.e("ARTISAN_ERROR", "Artisan in-code experiment names should not include periods or dollar signs. Unexpected behaviour may result.");
         }
+
+        experimentName = scrubExperimentName(experimentName);
 
         // A duplicate registration keeps the first experiment and its description; the new
         // description is dropped.

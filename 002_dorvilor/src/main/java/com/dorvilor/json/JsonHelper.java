@@ -72,8 +72,7 @@ public final class JsonHelper {
     public static HashMap<String, AnalyticsVariable> loadAnalyticsVariablesFromFile(String fullPath) {
         Type type = new TypeToken<HashMap<String, AnalyticsVariable>>() {
         }.getType();
-        try {
-            FileInputStream inputStream = new FileInputStream(fullPath);
+        try (FileInputStream inputStream = new FileInputStream(fullPath)) {
             String fileContent = readStreamAsString(inputStream);
             Gson gson = createGson();
             return gson.fromJson(fileContent, type);

@@ -112,7 +112,6 @@ public class PowerHookBlock extends PowerHook {
     public int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        result = prime * result + ((block == null) ? 0 : block.hashCode());
         result = prime * result + ((defaultData == null) ? 0 : defaultData.hashCode());
         result = prime * result + ((experimentalValue == null) ? 0 : experimentalValue.hashCode());
         result = prime * result + ((friendlyName == null) ? 0 : friendlyName.hashCode());

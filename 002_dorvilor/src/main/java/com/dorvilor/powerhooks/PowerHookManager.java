@@ -342,11 +342,15 @@ public class PowerHookManager {
     }
 
     public void removeAllCallbacks() {
-        this.powerHooksChangedBlocks.clear();
+        synchronized(this.powerHooksChangedBlocks) {
+            this.powerHooksChangedBlocks.clear();
+        }
     }
 
     public void removeCallbacksFor(Activity activity) {
-        this.powerHooksChangedBlocks.remove(activity);
+        synchronized(this.powerHooksChangedBlocks) {
+            this.powerHooksChangedBlocks.remove(activity);
+        }
     }
 
     public static void stopAllExperimentsAndRevertToDefaults() {

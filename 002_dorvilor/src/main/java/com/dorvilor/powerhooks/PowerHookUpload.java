@@ -122,13 +122,13 @@ public class PowerHookUpload extends ArtisanAPIJsonUploadBody {
             if ((allBlocks == null) && (other.allBlocks != null)) {
                 return false;
             }
-            else if ((allBlocks != null) && (other.allBlocks != null) && (!allBlocks.equals(other.allBlocks))) {
+            else if ((allBlocks != null) && (!allBlocks.equals(other.allBlocks))) {
                 return false;
             }
             if ((allVariables == null) && (other.allVariables != null)) {
                 return false;
             }
-            else if ((allVariables != null) && (other.allVariables != null) && (!allVariables.equals(other.allVariables))) {
+            else if ((allVariables != null) && (!allVariables.equals(other.allVariables))) {
                 return false;
             }
             return true;

@@ -18,7 +18,6 @@ public class PowerHookVariable extends PowerHook {
 	 * getValue and unregisterPowerHookChanged read or clear them.
 	 */
 	private Object lock = new Object();
-	private boolean registered;
 
 	/**
 	 * This constructor creates a new PowerHook based on an Artisan
@@ -30,7 +29,6 @@ public class PowerHookVariable extends PowerHook {
 		// Registered from construction, so the stored variable follows updates even when no
 		// callback is ever set.
 		EventBus.register(this);
-		registered = true;
 	}
 
 	/**
@@ -53,11 +51,6 @@ public class PowerHookVariable extends PowerHook {
 		synchronized (lock) {
 			this.activity = activity;
 			this.callback = callback;
-			// Registered again only after unregisterPowerHookChanged took it off the bus.
-			if (!registered) {
-				EventBus.register(this);
-				registered = true;
-			}
 		}
 	}
 
@@ -66,12 +59,7 @@ public class PowerHookVariable extends PowerHook {
 	 */
 	public void unregisterPowerHookChanged() {
 		synchronized (lock) {
-			if(this.callback != null) {
-				// Unregisters only when a callback was set, so a hook without one stays registered
-				// and keeps taking value updates.
-				EventBus.unregister(this);
-				registered = false;
-			}
+			// The hook stays on the bus, so getValue keeps following updates without a callback.
 			this.callback = null;
 			this.activity = null;
 		}
@@ -96,7 +84,9 @@ public class PowerHookVariable extends PowerHook {
 				/* Can't update the view if it no longer exists */
 				if(this.callback != null && this.activity != null) {
 					
-					// The callback runs on the activity's UI thread so it can update views.
+					// The callback runs on the activity's UI thread so it can update views. It is taken
+					// now, as unregisterPowerHookChanged may clear the field before the runnable runs.
+					final PowerHookCallback callback = this.callback;
 					this.activity.runOnUiThread(new Runnable() {
 						public void run() {
 							callback.execute(false);				

@@ -27,7 +27,7 @@ public final class ArtisanServiceRelay {
      * Counted down once per service initialization, and replaced with a fresh latch when the
      * service is destroyed.
      */
-    private CountDownLatch serviceReadyLatch = new CountDownLatch(1);
+    private volatile CountDownLatch serviceReadyLatch = new CountDownLatch(1);
 
     private ArtisanService artisanService;
 

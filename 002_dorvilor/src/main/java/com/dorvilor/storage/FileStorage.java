@@ -58,15 +58,13 @@ public final class FileStorage implements StorageApi {
     @Override
     public final boolean writeFile(String filePath, String newFileContents) {
 
-        try {
-            File location = new File(filePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(location);
+        File location = new File(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(location)) {
             // Java's "UTF-16" encoder writes a byte-order mark. readFile must decode with the same
             // charset or the text comes back garbled.
             byte[] dataInBytes = newFileContents.getBytes("UTF-16");
             fileOutputStream.write(dataInBytes);
             fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (FileNotFoundException e) {
             // Failures surface as unchecked PropertyBuildException. The save methods catch it and
@@ -80,9 +78,8 @@ public final class FileStorage implements StorageApi {
     @Override
     public final String readFile(String filePath) {
         String result;
-        try {
-            // The charset must match writeFile.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-16"));
+        // The charset must match writeFile.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-16"))) {
             StringBuffer buffer = new StringBuffer("");
 
             int nextCharInt;
@@ -91,7 +88,6 @@ public final class FileStorage implements StorageApi {
                 buffer.append(nextChar);
             }
 
-            reader.close();
             return buffer.toString();
         } catch (FileNotFoundException e) {
             // A missing or unreadable file yields null rather than an exception. loadConfiguration

@@ -117,8 +117,8 @@ public final class GestureAuthenticator
         // Moving before the toast rejects the gesture and cancels the timer. After the toast,
         // movement is the shape being drawn.
         if (!dialogShown && !pendingSelection) {
-            gestureRejected = true;
             resetGesture();
+            gestureRejected = true;
         }
     }
 

@@ -193,18 +193,16 @@ public class ArtisanPlaylist {
     }
 
     /**
-     * Hashes the raw fields plus fromDisk and valid. 1231 and 1237 are the values Boolean.hashCode
-     * gives for true and false.
+     * Hashes the same getters that equals compares, so valid and fromDisk are left out.
      */
     @Override
     public int hashCode() {
         final int PRIME = 31;
         int result = 1;
-        result = PRIME * result + ((experimentDetails == null) ? 0 : experimentDetails.hashCode());
-        result = PRIME * result + (fromDisk ? 1231 : 1237);
-        result = PRIME * result + ((inCodeExperiments == null) ? 0 : inCodeExperiments.hashCode());
-        result = PRIME * result + ((powerhooks == null) ? 0 : powerhooks.hashCode());
-        result = PRIME * result + (valid ? 1231 : 1237);
+        result = PRIME * result + getExperimentDetails().hashCode();
+        result = PRIME * result + getInCodeExperiments().hashCode();
+        result = PRIME * result + getPowerHookBlocks().hashCode();
+        result = PRIME * result + getPowerHookVariables().hashCode();
         return result;
     }
 

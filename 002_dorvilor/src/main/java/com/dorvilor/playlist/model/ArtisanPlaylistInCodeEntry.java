@@ -85,9 +85,7 @@ public class ArtisanPlaylistInCodeEntry {
         }
 
         ArtisanPlaylistInCodeEntry otherEntry = (ArtisanPlaylistInCodeEntry) otherObj;
-        // The other side is read through getVariant(). Outside its run window that returns its
-        // published value, which is then compared with this raw variant field.
-        boolean variantsEqual = NullSafeEquals.areEqual(variant, otherEntry.getVariant());
+        boolean variantsEqual = NullSafeEquals.areEqual(variant, otherEntry.variant);
 
         boolean variationIdsEqual = NullSafeEquals.areEqual(variationId, otherEntry.getVariationId());
 

@@ -50,12 +50,10 @@ public class PlaylistCanvasChanges extends HashMap<String, PlaylistScreenChanges
 
     @Override
     public int hashCode() {
-        // Folds each key and value hash in iteration order, seed 53, multiplier 37.
+        // Adds each key and value hash to seed 53, so the iteration order does not matter.
         int result = 53;
         for (String key : keySet()){
-            final int PRIME = 37;
-            result = PRIME * result + (key.hashCode());
-            result = PRIME * result + (get(key).hashCode());
+            result += key.hashCode() ^ get(key).hashCode();
         }
         return result;
     }

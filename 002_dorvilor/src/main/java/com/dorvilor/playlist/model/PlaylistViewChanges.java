@@ -200,8 +200,7 @@ public class PlaylistViewChanges {
         hashCode = prime * hashCode + ((changeSet == null) ? 0 : changeSet.hashCode());
         hashCode = prime * hashCode + ((startDate == null) ? 0 : startDate.hashCode());
         hashCode = prime * hashCode + ((endDate == null) ? 0 : endDate.hashCode());
-        hashCode = prime * hashCode + ((nameTag == null) ? 0 : nameTag.hashCode());
-        hashCode = prime * hashCode + ((url == null) ? 0 : url.hashCode());
+        hashCode = prime * hashCode + ((nameTag == null) ? 0 : getNameTag().hashCode());
 
         return hashCode;
     }
