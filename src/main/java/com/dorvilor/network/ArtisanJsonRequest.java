@@ -32,7 +32,7 @@ public final class ArtisanJsonRequest<T> extends JsonRequest<T> {
                               Response.ErrorListener errorListener) {
 
         // The body is passed through as given, including null for requests without a body.
-        super(method, url, requestBody == null ? null : requestBody, listener, errorListener);
+        super(method, url, requestBody, listener, errorListener);
         this.typeReference = typeReference;
     }
 

@@ -174,8 +174,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
 
     // 0 = no connection, 1 = mobile connected, 2 = wifi connecting or connected
     private int getNetworkStatus() {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return 0;
         }
@@ -234,8 +233,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     }
 
     private String getDeviceIdFilePath() {
-        String p = fileManager.getStorageDirectory();
-        StringBuilder pathBuilder = new StringBuilder(p);
+        StringBuilder pathBuilder = new StringBuilder(fileManager.getStorageDirectory());
         // Example: a base directory "/data/x" gives "/data/x/DeviceInfo.json".
         pathBuilder.append(File.separator).append("DeviceInfo.json");
         return pathBuilder.toString();
@@ -262,12 +260,12 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
     @SuppressWarnings("TryWithIdenticalCatches")
     public final void onMessage(String message) {
 
-        String className = null;
+        String command = null;
 
         try {
             //Parse Into POJO.
             ArtisanMessage messageObj = new ObjectMapper().readValue(message, ArtisanMessage.class);
-            className = messageObj.getCommand();
+            command = messageObj.getCommand();
             // The server-supplied id is adopted only when none is known yet. It is then persisted
             // so the next openWebSocket sends it.
             if (service.getState().getDeviceId() == null) {
@@ -277,11 +275,11 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 writeDeviceId(state);
             }
 
-            if (className != null) {
+            if (command != null) {
                 // Only the first character is upper-cased. Example: command "login" maps to
                 // com.dorvilor.messages.commands.LoginARImpl.
-                char[] commandArr = className.toCharArray();
-                commandArr[0] = className.toUpperCase(Locale.US).charAt(0);
+                char[] commandArr = command.toCharArray();
+                commandArr[0] = command.toUpperCase(Locale.US).charAt(0);
                 String commandClass = new String(commandArr);
                 String fullName = String.format("%s.%sARImpl", "com.dorvilor.messages.commands", commandClass);
 
@@ -293,9 +291,9 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
                 Object o = clazz.newInstance();
                 if (o instanceof CommandExecutor) {
                     executor = (CommandExecutor) o;
-                    ArtisanDebug.d("", String.format("Got Executor: %s Command:%s", fullName, className));
+                    ArtisanDebug.d("", String.format("Got Executor: %s Command:%s", fullName, command));
                 } else {
-                    ArtisanDebug.e("", String.format("Class for %s is not a command executor", className));
+                    ArtisanDebug.e("", String.format("Class for %s is not a command executor", command));
                 }
 
                 //Set The Service & Execute
@@ -307,7 +305,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
             ArtisanDebug.e("", "JSONMappingException: " + ex.getLocalizedMessage());
             ex.printStackTrace();
         } catch (ClassNotFoundException ex) {
-            ArtisanDebug.e("", "No Class Found For Command:" + className);
+            ArtisanDebug.e("", "No Class Found For Command:" + command);
             ex.printStackTrace();
         } catch (InstantiationException ex) {
             ArtisanDebug.e("", "Exception in execution of command: " + ex.getLocalizedMessage());
@@ -369,8 +367,7 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
             // framework drawable resource id
             new NotificationHelper(context).showConnectionNotification(17301608, "Click " +
                     "to Logout");
-            Timer reconnectTimer;
-            reconnectTimer = new Timer();
+            Timer reconnectTimer = new Timer();
             // After 5000 ms the timer thread posts the reopen to the main looper, so openWebSocket
             // runs on the main thread, and the timer ends its thread. Each close schedules one
             // attempt, which a stop in between cancels; attempts stop after the third until onOpen
@@ -409,21 +406,21 @@ public class ArtisanMessageManager extends BroadcastReceiver implements WebSocke
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
 
-            String received_msg_type = bundle.getString("broadcast_msg_type");
-            ArtisanDebug.d("ART", "messageManager got a broadcast msg: " + received_msg_type);
+            String messageType = bundle.getString("broadcast_msg_type");
+            ArtisanDebug.d("ART", "messageManager got a broadcast msg: " + messageType);
 
             // The "data" extra is read as an AnalyticsEvent. Its action and location become a
             // single property map in the outbound event message.
-            AnalyticsEvent visibilityAnalEvent = (AnalyticsEvent) bundle.get("data");
+            AnalyticsEvent analyticsEvent = (AnalyticsEvent) bundle.get("data");
 
             //This Is An Event So Bundle It Into A Json
             ArrayList<HashMap<String, String>> properties = new ArrayList<HashMap<String, String>>();
-            HashMap<String, String> x = new HashMap<String, String>();
-            x.put("action", visibilityAnalEvent.getAction());
-            x.put("location", visibilityAnalEvent.getLocation());
-            properties.add(x);
-            String messageToSend = OutboundMessageManager.buildEventActuationMessage(visibilityAnalEvent.getEventType(),
-                    visibilityAnalEvent.getEventName(), visibilityAnalEvent.getEventValue(), properties);
+            HashMap<String, String> eventProperties = new HashMap<String, String>();
+            eventProperties.put("action", analyticsEvent.getAction());
+            eventProperties.put("location", analyticsEvent.getLocation());
+            properties.add(eventProperties);
+            String messageToSend = OutboundMessageManager.buildEventActuationMessage(analyticsEvent.getEventType(),
+                    analyticsEvent.getEventName(), analyticsEvent.getEventValue(), properties);
 
             //Now Send The Bundle
             this.sendMessage(messageToSend);

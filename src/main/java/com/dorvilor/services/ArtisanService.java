@@ -275,8 +275,7 @@ public class ArtisanService extends Service implements IArtisanService {
 			ArtisanDebug.d(LIFECYCLE_TAG, "******* Artisan service started *******");
 			// Getting the instance builds the relay, and its constructor registers it on the bus.
 			// It then exists to receive the initialized event posted below.
-			ArtisanServiceRelay relay = ArtisanServiceRelay.getInstance();
-			new JsonHelper();
+			ArtisanServiceRelay.getInstance();
 			String json = JsonHelper.createGson().toJson(systemInfo);
 			ArtisanDebug.d("Device Details = " + json);
 			// Posted last, so connection events held by the relay are released only when every
@@ -288,21 +287,20 @@ public class ArtisanService extends Service implements IArtisanService {
 	
 	/**
 	 * Always runs the background cleanup in shutdown mode, which skips the background analytics
-	 * event. Only when newOperation is true is a ServiceShutdownEvent posted 10000 ms later from a
+	 * event. Only when stopAfterDelay is true is a ServiceShutdownEvent posted 10000 ms later from a
 	 * Timer thread, which leads to stopSelf().
 	 */
-	private void scheduleShutdown (boolean newOperation) {
+	private void scheduleShutdown (boolean stopAfterDelay) {
 		ArtisanDebug.d(LIFECYCLE_TAG, "Stopping ArtisanService");
 		appEnteredIntoBackground (true);
-		if (newOperation) {
+		if (stopAfterDelay) {
 			// Schedule a stopSelf but delay it by 10 seconds
 			Date date = new Date(new Date().getTime() + 10000);
 
 			if (delayedShutdown == null) {
 				delayedShutdown = new Timer();
 			}
-			Timer timer = delayedShutdown;
-			timer.schedule(new TimerTask() {
+			delayedShutdown.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					EventBus.post (new ServiceShutdownEvent ());
@@ -536,14 +534,13 @@ public class ArtisanService extends Service implements IArtisanService {
 			// Checked on every first-client connect, even during an activity switch.
 			if (state.shouldShowLogin() && ArtisanManager.ARTISAN_SHOW_LOGIN_ON_FOREGROUND) {
 				// Artisan is set to show the login dialog on app foreground
-				final Activity clientActivity = e.activity;
 				// The relay posts connection events from a worker thread, so the dialog is built
 				// on the UI thread.
 				e.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						GestureAuthenticator gestureAuthenticator = new GestureAuthenticator(ArtisanService.this);
-						gestureAuthenticator.showLoginDialog(clientActivity);
+						gestureAuthenticator.showLoginDialog(activity);
 					}
 				});
 			}
@@ -745,17 +742,17 @@ public class ArtisanService extends Service implements IArtisanService {
 	 * No duplicate check. The same activity registered twice counts twice, and each unregister
 	 * removes one occurrence.
 	 */
-	public void registerClient (Activity e) {
-		connectedClients.add(e);
+	public void registerClient (Activity activity) {
+		connectedClients.add(activity);
 	}
 
-	public void unregisterClient (Activity e) {
-		connectedClients.remove(e);
+	public void unregisterClient (Activity activity) {
+		connectedClients.remove(activity);
 	}
 
 	/**
-	 * Register canvasManager in LocalBroadCastReceiver so it can receive.
-	 * broadcasts from the ArtisanState.
+	 * Register canvasManager with the LocalBroadcastManager so it receives the screen
+	 * broadcasts and those from the ArtisanState.
 	 */
 	public void registerCanvasManagerReceiver(){
 		IntentFilter filter = new IntentFilter();
@@ -765,7 +762,7 @@ public class ArtisanService extends Service implements IArtisanService {
 	}
 	
 	/**
-	 * Unregister the canvasManager in LocalBroadcastReceiver.
+	 * Unregister the canvasManager from the LocalBroadcastManager.
 	 */
 	public void unregisterCanvasManagerReceiver(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(canvasManager);

@@ -67,10 +67,10 @@ public interface IArtisanService {
 	public AnalyticsManager getAnalyticsManager();
 
 	/**
-	 * Gets the {@link MessageManager} object.
+	 * Gets the {@link ArtisanMessageManager} object.
 	 *
-	 * @return the {@link MessageManager} object.
-	 * @see {@link MessageManager}
+	 * @return the {@link ArtisanMessageManager} object.
+	 * @see {@link ArtisanMessageManager}
 	 */
 	public ArtisanMessageManager getMessageManager();
 

@@ -13,7 +13,7 @@ import com.dorvilor.utils.ArtisanDebug;
  */
 public class ArtisanState {
 
-    /** Local broadcast sent when edit or preview mode changes. */
+    /** Local broadcast sent when edit mode changes. */
     public static final String ACTION_STATE_CHANGED = "com.dorvilor.ACTION_STATE_CHANGED";
 
     /** The same action as {@link #ACTION_STATE_CHANGED}; the playlist manager listens for it. */

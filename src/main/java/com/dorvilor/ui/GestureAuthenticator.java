@@ -24,7 +24,7 @@ import static java.util.Arrays.asList;
 
 /**
  * A tracked gesture starts a 2 s timer. If the finger stays within 10 of the start point until it
- * fires, a toast appears and dialogShown is set. The stroke drawn after that is matched when the
+ * fires, a toast appears and toastShown is set. The stroke drawn after that is matched when the
  * gesture ends.
  */
 public final class GestureAuthenticator
@@ -40,7 +40,7 @@ public final class GestureAuthenticator
 
     private Timer gestureTimer = null;
 
-    private boolean dialogShown = false;
+    private boolean toastShown = false;
     private boolean gestureRejected;
 
     public GestureAuthenticator(ArtisanBoundActivity activity) {
@@ -67,7 +67,7 @@ public final class GestureAuthenticator
         }
 
         gestureRejected = false;
-        dialogShown = false;
+        toastShown = false;
     }
 
     /**
@@ -84,14 +84,14 @@ public final class GestureAuthenticator
 
     public final void showToast(Context context) {
 
-        // No toast while connecting or connected. dialogShown then stays false, so the stroke is
+        // No toast while connecting or connected. toastShown then stays false, so the stroke is
         // not matched.
-        boolean showingDialog = getService().getState().isConnecting() || getService().getState().isConnected();
-        if (showingDialog) {
+        boolean editorConnecting = getService().getState().isConnecting() || getService().getState().isConnected();
+        if (editorConnecting) {
             return;
         }
 
-        dialogShown = true;
+        toastShown = true;
 
         Toast toast = Toast.makeText(context, "Artisan", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.LEFT, 0, 0);
@@ -112,11 +112,11 @@ public final class GestureAuthenticator
         double deltaY = Math.abs(lastPoint.getY() - startPoint.getY());    //difference across Y axis
         // Example: start (100,100) and last (108,95) still count as holding still; (112,100) does
         // not.
-        boolean pendingSelection = deltaX <= 10.0 && deltaY <= 10.0;
+        boolean heldStill = deltaX <= 10.0 && deltaY <= 10.0;
 
         // Moving before the toast rejects the gesture and cancels the timer. After the toast,
         // movement is the shape being drawn.
-        if (!dialogShown && !pendingSelection) {
+        if (!toastShown && !heldStill) {
             resetGesture();
             gestureRejected = true;
         }
@@ -130,10 +130,8 @@ public final class GestureAuthenticator
 
     public final void onGestureEnded(GestureOverlayView overlay, MotionEvent event) {
 
-        if (dialogShown && !gestureRejected) {
+        if (toastShown && !gestureRejected) {
             addPoint(event);
-
-            new GestureLibrary();
 
             GestureRecognizer gestureRecognizer = new GestureRecognizer();
 
@@ -158,11 +156,11 @@ public final class GestureAuthenticator
                     GesturePoint.create(-0.01, -1.1)
             )));
 
-            double recognized = gestureRecognizer.recognize(points);
+            double score = gestureRecognizer.recognize(points);
 
             // Only scores below 0.65 count as a match. Login is tried with a stored token first,
             // then stored credentials, and only then the dialog.
-            if (recognized < 0.65) {
+            if (score < 0.65) {
 
                 if (AuthCredentials.hasAuthToken(service)) {
                     ArtisanDebug.d("ArtisanAuthentication", "Detected Artisan Gesture. Logged in with existing authentication token");
@@ -197,8 +195,6 @@ public final class GestureAuthenticator
                 addPoint(event);
 
                 resetGesture();
-
-                dialogShown = false;
 
                 // The first point is the anchor for the 10-unit stillness check.
                 startPoint = points.get(0);

@@ -28,7 +28,7 @@ public final class NotificationHelper {
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public final void showConnectionNotification(int messageValue, String messageText) {
+    public final void showConnectionNotification(int smallIconId, String messageText) {
 
         ArtisanDebug.d("Artisan going to show Artisan Notification");
         Intent intent = new Intent(context, ArtisanService.class);
@@ -43,7 +43,7 @@ public final class NotificationHelper {
                 "Artisan Connection Status",
                 deviceInfo.getAppName().toString(),
                 messageText,
-                messageValue,
+                smallIconId,
                 pendingIntent,
                 null,
                 true,
