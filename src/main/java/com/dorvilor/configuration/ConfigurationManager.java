@@ -38,9 +38,9 @@ public final class ConfigurationManager {
         this.configStore = configStore;
         // Applies the last saved configuration before any download. A failed load leaves the state
         // untouched.
-        final ConfigReadResult result = configStore.loadConfiguration();
+        final ConfigReadResult<JSONObject> result = configStore.loadConfiguration();
         if (result.isSuccess()) {
-            final JSONObject configJSON = (JSONObject) result.getValue();
+            final JSONObject configJSON = result.getValue();
             applyConfiguration(configJSON);
             ArtisanDebug.d("ArtisanConfiguration - ", "Updated configuration from disk " + configJSON
                     .toString());
@@ -78,9 +78,9 @@ public final class ConfigurationManager {
         // Stamped before the request is sent, so a failed request still counts toward the
         // 600-second wait.
         lastDownloadTime = System.nanoTime();
-        final String getConfigurationURL = artisanService.getArtisanAPI().getConfigurationUrl();
+        final String configurationUrl = artisanService.getArtisanAPI().getConfigurationUrl();
 
-        final ConfigurationRequest request = new ConfigurationRequest(getConfigurationURL, new ConfigurationResponseListener(),
+        final ConfigurationRequest request = new ConfigurationRequest(configurationUrl, new ConfigurationResponseListener(),
                 new ConfigurationErrorListener());
 
         artisanService.getRequestQueue().add(request);
@@ -104,7 +104,7 @@ public final class ConfigurationManager {
                               }, startDelayInMiliSec
         );
 
-        ArtisanDebug.d("ArtisanConfiguration - ", String.format("Artisan configuration download operation scheduled, next download will start aftr %d minutes", Long.valueOf(10L)));
+        ArtisanDebug.d("ArtisanConfiguration - ", String.format("Artisan configuration download operation scheduled, next download will start aftr %d minutes", 10L));
     }
 
     /**

@@ -114,12 +114,12 @@ public class ArtisanExperimentManager {
      * the start and end dates.
      *
      * @param name                   - the variant being checked
-     * @param associatedExperimentId - the experiment being checked
+     * @param experimentName         - the experiment being checked
      * @return whether the passed variant is the current one
      */
-    public static boolean isCurrentVariantForExperiment(String name, String associatedExperimentId) {
-        associatedExperimentId = scrubExperimentName(associatedExperimentId);
-        Experiment experiment = getInstance().getExperiment(associatedExperimentId);
+    public static boolean isCurrentVariantForExperiment(String name, String experimentName) {
+        experimentName = scrubExperimentName(experimentName);
+        Experiment experiment = getInstance().getExperiment(experimentName);
         // An unknown experiment never has a current variant.
         if (experiment == null) {
             return false;
@@ -178,7 +178,7 @@ public class ArtisanExperimentManager {
      * Starts the experiment with the variant name
      * regardless of the time period
      *
-     * @param experimentName - the experiment to start
+     * @param experimentName  - the experiment to start
      * @param variantName    - the name of the variant being started in the experiment
      */
     public static void startExperiment(String experimentName, String variantName) {
@@ -189,13 +189,13 @@ public class ArtisanExperimentManager {
      * Starts the experiment with the variant name, start
      * and end dates provided
      *
-     * @param experiementName - the experiment to start
+     * @param experimentName  - the experiment to start
      * @param variantName     - the name of the variant being started in the experiment
      * @param startDate       - the expected start date
      * @param endDate         - the expected end date
      */
-    public static void startExperiment(String experiementName, String variantName, Date startDate, Date endDate, String variationId) {
-        Experiment experiment = getInstance().getExperiment(scrubExperimentName(experiementName));
+    public static void startExperiment(String experimentName, String variantName, Date startDate, Date endDate, String variationId) {
+        Experiment experiment = getInstance().getExperiment(scrubExperimentName(experimentName));
         if (experiment != null) {
             // Dates and the variation id are overwritten on every call, including with nulls. Null
             // dates mean there is no time window.
@@ -207,7 +207,7 @@ public class ArtisanExperimentManager {
                 experiment.startExperiment(variantName);
             }
         } else {
-            Log.e("ARTISAN_ERROR", String.format("Failed to start variant: %s for experiment: %s", variantName, experiementName));
+            Log.e("ARTISAN_ERROR", String.format("Failed to start variant: %s for experiment: %s", variantName, experimentName));
         }
     }
 
@@ -319,8 +319,8 @@ public class ArtisanExperimentManager {
         Map<String, InCodeExperimentDetails> result = new HashMap<String, InCodeExperimentDetails>();
         // Works on a snapshot, so registrations made during the loop are not seen.
         HashMap<String, Experiment> localExperiments = (HashMap<String, Experiment>) experiments.clone();
-        for (String code : localExperiments.keySet()) {
-            Experiment exp = localExperiments.get(code);
+        for (String experimentName : localExperiments.keySet()) {
+            Experiment exp = localExperiments.get(experimentName);
             InCodeExperimentDetails details = null;
             // Prefers combining with codeless details whose current variation id matches, and
             // falls back to the in-code experiment alone.
@@ -333,7 +333,7 @@ public class ArtisanExperimentManager {
             if (details == null) {
                 details = new InCodeExperimentDetails(exp);
             }
-            result.put(code, details);
+            result.put(experimentName, details);
         }
         return result;
     }

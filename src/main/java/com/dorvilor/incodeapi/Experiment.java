@@ -222,9 +222,8 @@ public class Experiment {
      * getCurrentVariant(), so a published value is not reflected.
      */
     protected ExperimentDetails asExperimentDetails() {
-        ExperimentDetails details = new ExperimentDetails(experimentName, description, variants,
+        return new ExperimentDetails(experimentName, description, variants,
                 defaultVariant, currentVariant, isRunning);
-        return details;
     }
 
 }

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Snapshot of an experiment's state. equals and hashCode cover all six fields.
+ * Snapshot of an experiment's state. equals and hashCode cover every field except
+ * currentVariationId.
  */
 public class ExperimentDetails {
 

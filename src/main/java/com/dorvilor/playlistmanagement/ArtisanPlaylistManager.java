@@ -112,12 +112,10 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         if (!service.getState().isEnabled() || playlist == null)
             return;
 
-        ArtisanPlaylist arPlaylist = (ArtisanPlaylist) playlist;
-
         // Experiments
         ArtisanExperimentManager.stopAllExperiments();
 
-        Map<String, ArtisanPlaylistInCodeEntry> incodeExperiments = arPlaylist.getInCodeExperiments();
+        Map<String, ArtisanPlaylistInCodeEntry> incodeExperiments = playlist.getInCodeExperiments();
         for (String experimentTitle : incodeExperiments.keySet()) {
             ArtisanPlaylistInCodeEntry entry = incodeExperiments.get(experimentTitle);
 
@@ -134,7 +132,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         }
 
         // PowerHooks
-        Map<String, ArtisanPowerHookVariable> variables =  arPlaylist.getPowerHookVariables();
+        Map<String, ArtisanPowerHookVariable> variables =  playlist.getPowerHookVariables();
 
         // Listeners run once, and only when at least one variable changed; block updates alone do
         // not trigger them.
@@ -145,7 +143,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
             }
         }
 
-        Map<String, PowerHookBlock> hooks = arPlaylist.getPowerHookBlocks();
+        Map<String, PowerHookBlock> hooks = playlist.getPowerHookBlocks();
 
         for (String hookTitle : hooks.keySet()) {
             PowerHookManager.setDataForBlock(hookTitle, hooks.get(hookTitle));
@@ -237,8 +235,7 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
     @Override
     public final boolean hasVariations() {
         Set<String> ids = getVariationIds();
-        boolean hasVars = ids != null && !ids.isEmpty();
-        return hasVars;
+        return ids != null && !ids.isEmpty();
     }
 
     /**
@@ -246,13 +243,13 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
      */
     @Override
     public final Set<String> getVariationIds() {
-        Set<String> var = new HashSet<String>();
+        Set<String> variationIds = new HashSet<String>();
 
         if(currentPlaylist != null){
-            var = currentPlaylist.getVariationIds();
+            variationIds = currentPlaylist.getVariationIds();
         }
 
-        return var;
+        return variationIds;
     }
 
     @Override
@@ -310,9 +307,9 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
         if (intent.getExtras() != null) {
             String action = intent.getAction();
             if (ArtisanState.ACTION_STATE_CHANGED.equals(action)) {
-                boolean b = intent.hasExtra(ArtisanState.EXTRA_ENTER_EDIT_MODE);
-                boolean t = intent.hasExtra(ArtisanState.EXTRA_EXIT_EDIT_MODE);
-                if (b || t) {
+                boolean enteringEditMode = intent.hasExtra(ArtisanState.EXTRA_ENTER_EDIT_MODE);
+                boolean exitingEditMode = intent.hasExtra(ArtisanState.EXTRA_EXIT_EDIT_MODE);
+                if (enteringEditMode || exitingEditMode) {
 
                     // Entering edit mode starts a fresh temp playlist. The everybody url is
                     // fetched only on entry, not on exit.
@@ -322,14 +319,14 @@ public class ArtisanPlaylistManager extends BroadcastReceiver implements Playlis
                         tempPlaylist = new ArtisanPlaylist();
                         pushToChangeManager(defaultPlaylist);
 
-                        if (b) {
+                        if (enteringEditMode) {
                             downloadEverybodyUrl();
                         }
                     } else if (service.getState().isInEditMode() && service.getState().isInPreviewMode()) {
                         // tempPlaylist is null until edit mode has been entered;
                         // pushToChangeManager ignores null.
                         pushToChangeManager(tempPlaylist);
-                    } else if (t && !service.getState().isInEditMode() && !service.getState().isInPreviewMode()) {
+                    } else if (exitingEditMode && !service.getState().isInEditMode() && !service.getState().isInPreviewMode()) {
                         // exit draft mode, load the old playlist immediately
                         pushToChangeManager(currentPlaylist);
                     }

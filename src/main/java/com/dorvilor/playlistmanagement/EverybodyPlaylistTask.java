@@ -2,6 +2,7 @@ package com.dorvilor.playlistmanagement;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.dorvilor.network.JsonRequest;
@@ -16,14 +17,14 @@ public final class EverybodyPlaylistTask implements Runnable
 {
     private IArtisanService service;
 
-    public EverybodyPlaylistTask(IArtisanService ipm) {
-        this.service = ipm;
+    public EverybodyPlaylistTask(IArtisanService service) {
+        this.service = service;
     }
 
     @Override
     public final void run() {
         String url = service.getArtisanAPI().getEverybodyPlaylistUrl();
-        JsonRequest request = new JsonRequest<>(0, url, null, new TypeToken<EverybodyPlaylistUrl>() {}.getType(), new EverybodyUrlResponseListener(), new Response.ErrorListener() {
+        JsonRequest request = new JsonRequest<>(Request.Method.GET, url, null, new TypeToken<EverybodyPlaylistUrl>() {}.getType(), new EverybodyUrlResponseListener(), new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
                 // Failures are only logged, and no retry follows.

@@ -1,6 +1,7 @@
 package com.dorvilor.playlistmanagement;
 
 import com.dorvilor.exceptions.PropertyBuildException;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.dorvilor.network.JsonRequest;
@@ -20,9 +21,9 @@ public final class PlaylistDownloader implements Runnable {
     IArtisanService service;
     private boolean forceRefresh;
 
-    public PlaylistDownloader(PlaylistUpdateCallback callback, IArtisanService ipm, boolean forceRefresh) {
+    public PlaylistDownloader(PlaylistUpdateCallback callback, IArtisanService service, boolean forceRefresh) {
         this.callback = callback;
-        this.service = ipm;
+        this.service = service;
         this.forceRefresh = forceRefresh;
     }
 
@@ -32,7 +33,7 @@ public final class PlaylistDownloader implements Runnable {
             String url = callback.getServerUrl();
             Type responseType = new TypeToken<ArtisanPlaylist>() {}.getType();
             // Request errors are only logged; no retry is scheduled on this path.
-            JsonRequest request = new JsonRequest<>(0, url, null, responseType, new DownloadResponseListener(), new Response.ErrorListener() {
+            JsonRequest request = new JsonRequest<>(Request.Method.GET, url, null, responseType, new DownloadResponseListener(), new Response.ErrorListener() {
                 @Override
                 public final void onErrorResponse(VolleyError error) {
                     ArtisanDebug.e("Could not download playlist", error);

@@ -150,12 +150,12 @@ public class PowerHookManager {
     private String _getPowerHookVariableValue(String hookId) {
         // An unknown id returns null and records nothing. For a known id, the view is recorded
         // before the value is read.
-        ArtisanPowerHookVariable val = this.variables.get(hookId);
-        if (val == null) {
+        ArtisanPowerHookVariable variable = this.variables.get(hookId);
+        if (variable == null) {
             return null;
         }
-        PowerHookManager.getInstance().recordExperimentViewedForVariableIfNeeded(val);
-        return val.getCurrentValue();
+        PowerHookManager.getInstance().recordExperimentViewedForVariableIfNeeded(variable);
+        return variable.getCurrentValue();
     }
 
     public static boolean setValueForVariable(String hookId, ArtisanPowerHookVariable newValue) {
@@ -192,8 +192,7 @@ public class PowerHookManager {
         if (valueChanged) {
             // The event carries a copy, so handlers cannot alter the instance held in the
             // registry.
-            ArtisanPowerHookVariable var = variable.copy();
-            EventBus.post(new PowerHookVariableUpdatedEvent(var));
+            EventBus.post(new PowerHookVariableUpdatedEvent(variable.copy()));
         }
         return valueChanged;
     }
@@ -302,15 +301,14 @@ public class PowerHookManager {
 
     public void executeOnPowerHooksChangedBlocks() {
         synchronized(this.powerHooksChangedBlocks) {
-            for (Activity activity : this.powerHooksChangedBlocks.keySet()) {
-                final Activity ui = activity;
-                final PowerHookCallback block = this.powerHooksChangedBlocks.get(ui);
-                if ((ui == null) || (block == null)) {
+            for (final Activity activity : this.powerHooksChangedBlocks.keySet()) {
+                final PowerHookCallback block = this.powerHooksChangedBlocks.get(activity);
+                if ((activity == null) || (block == null)) {
                     continue;
                 }
-                // Each callback is queued on its activity's UI thread and runs after this loop,
-                // outside the lock, always with false.
-                ui.runOnUiThread(new Runnable() {
+                // Each callback runs on its activity's UI thread, always with false: at once when
+                // this runs there, else queued to run later.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         block.execute(false);

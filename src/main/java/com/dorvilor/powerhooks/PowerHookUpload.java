@@ -35,8 +35,7 @@ public class PowerHookUpload extends ArtisanAPIJsonUploadBody {
 
         // The maps are serialized right away in this constructor, so later changes to them do not
         // affect this upload.
-        PowerHookUploadConfiguration code = new PowerHookUploadConfiguration(variables, blocks);
-        new JsonHelper();
+        PowerHookUploadConfiguration uploadConfiguration = new PowerHookUploadConfiguration(variables, blocks);
         // Experiment-only fields are listed for exclusion, so the upload carries configuration
         // rather than experiment state.
         FieldExclusionStrategy strategy = new FieldExclusionStrategy(new String[] {"start","end","variationId","experimentalValue", "experimentId", "experimentalValue"}, PowerHookBlock.class);
@@ -45,7 +44,7 @@ public class PowerHookUpload extends ArtisanAPIJsonUploadBody {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").registerTypeAdapter(Date.class, new DateTypeAdapter()).setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .setExclusionStrategies(strategy)
         .create();
-        this.configuration = gson.toJson(code);
+        this.configuration = gson.toJson(uploadConfiguration);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Set;
 public class ArtisanPlaylist {
 
     @SerializedName(value = "experiment_details")
-    private Map<String, com.dorvilor.incodeapi.ExperimentDetails> experimentDetails;
+    private Map<String, ExperimentDetails> experimentDetails;
 
     /**
      * Starts non-null so the power hook setters and getVariationIds can use it on a freshly

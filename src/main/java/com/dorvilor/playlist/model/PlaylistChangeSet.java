@@ -44,19 +44,19 @@ public class PlaylistChangeSet {
             return false;
         }
 
-        PlaylistChangeSet otherCanvasUpdateChanges = (PlaylistChangeSet)otherObj;
+        PlaylistChangeSet otherChangeSet = (PlaylistChangeSet)otherObj;
 
         // Property maps are read through the getter, so a missing map compares equal to an empty
         // one.
-        boolean sameUrl = url == null  ? otherCanvasUpdateChanges.getUrl() == null : url.equals(otherCanvasUpdateChanges.getUrl());
+        boolean sameUrl = url == null  ? otherChangeSet.getUrl() == null : url.equals(otherChangeSet.getUrl());
         for (String key : getPropertyValues().keySet()){
-            if(!getPropertyValues().get(key).equals(otherCanvasUpdateChanges.getPropertyValues().get(key))){
+            if(!getPropertyValues().get(key).equals(otherChangeSet.getPropertyValues().get(key))){
                 return false;
             }
         }
         // Together with the per-key check above, matching sizes mean both sides hold the same
         // keys.
-        boolean sameKeys = getPropertyValues().keySet().size() == otherCanvasUpdateChanges.getPropertyValues().keySet().size();
+        boolean sameKeys = getPropertyValues().keySet().size() == otherChangeSet.getPropertyValues().keySet().size();
         return sameUrl && sameKeys;
     }
 

@@ -152,12 +152,12 @@ public class PlaylistScreenChanges extends HashMap<String, PlaylistViewChanges> 
      * Existing entries are merged in place.
      */
     public void merge(PlaylistScreenChanges canvasUpdateScreenChanges) {
-        for (String screenChangesId : canvasUpdateScreenChanges.keySet()){
-            PlaylistViewChanges canvasUpdateViewChanges = canvasUpdateScreenChanges.get(screenChangesId);
-            PlaylistViewChanges viewChanges = get(screenChangesId);
+        for (String viewId : canvasUpdateScreenChanges.keySet()){
+            PlaylistViewChanges canvasUpdateViewChanges = canvasUpdateScreenChanges.get(viewId);
+            PlaylistViewChanges viewChanges = get(viewId);
             if(viewChanges == null){
                 viewChanges = new PlaylistViewChanges();
-                put(screenChangesId, viewChanges);
+                put(viewId, viewChanges);
             }
             viewChanges.merge(canvasUpdateViewChanges);
         }

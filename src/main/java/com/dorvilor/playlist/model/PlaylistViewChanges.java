@@ -68,8 +68,8 @@ public class PlaylistViewChanges {
     public String getNameTag() {
         return nameTag.replace("exp_", "");
     }
-    public void setNameTag(String s) {
-        this.nameTag = s;
+    public void setNameTag(String nameTag) {
+        this.nameTag = nameTag;
     }
     public boolean isExperimental() {
         return nameTag.startsWith("exp_");
@@ -117,11 +117,11 @@ public class PlaylistViewChanges {
      * Properties with no recorded original are logged and left with their changed value.
      */
     public void unwindChangesFromView(View view) {
-        Map<String, PlaylistChangeSetValue> map = changeSet.getPropertyValues();
-        for (String propName : map.keySet()) {
+        Map<String, PlaylistChangeSetValue> propertyValues = changeSet.getPropertyValues();
+        for (String propName : propertyValues.keySet()) {
             try {
-                PlaylistChangeSetValue psv = map.get(propName);
-                Object originalValue = psv.getOriginalValue();
+                PlaylistChangeSetValue changeValue = propertyValues.get(propName);
+                Object originalValue = changeValue.getOriginalValue();
                 if (originalValue == null) {
                     ArtisanDebug.e("problem unwinding " + propName + ": value is null");
                 } else {
@@ -136,8 +136,8 @@ public class PlaylistViewChanges {
     public String getVariationId() {
         return this.variationId;
     }
-    public void setVariationId(String s) {
-        this.variationId = s;
+    public void setVariationId(String variationId) {
+        this.variationId = variationId;
     }
 
     public boolean areChangeSetsDownloaded() {
@@ -154,13 +154,13 @@ public class PlaylistViewChanges {
     /**
      * Takes the other change set only when the urls match; this object's url must be non-null.
      */
-    public void absorbChangesForView(PlaylistViewChanges pvc) {
-        if (getUrl().equals(pvc.getUrl())) {
+    public void absorbChangesForView(PlaylistViewChanges otherViewChanges) {
+        if (getUrl().equals(otherViewChanges.getUrl())) {
 
             // absorb all changesets
-            setChanges(pvc.getChanges());
+            setChanges(otherViewChanges.getChanges());
 
-            // mark the modified desc as downloaded
+            // mark these view changes as downloaded
             setDownloaded(true);
         }
     }
