@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Kept at runtime so reflection can read name. Session uses it on sessionId and createdDate.
+ * Kept at runtime so reflection can read name.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})

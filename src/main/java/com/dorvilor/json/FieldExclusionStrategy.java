@@ -15,9 +15,9 @@ public final class FieldExclusionStrategy implements ExclusionStrategy {
 
     public FieldExclusionStrategy(String[] fieldNames, Class<?> excludedClass) {
         this.excludedType = excludedClass;
-        this.excludedFieldNames = new HashMap();
+        this.excludedFieldNames = new HashMap<>();
         for (String fieldName : fieldNames) {
-            this.excludedFieldNames.put(fieldName, Boolean.valueOf(true));
+            this.excludedFieldNames.put(fieldName, Boolean.TRUE);
         }
     }
 

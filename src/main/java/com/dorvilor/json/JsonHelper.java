@@ -52,10 +52,10 @@ public final class JsonHelper {
 
         int ch;
         while ((ch = in.read()) != -1) {
-            byteStream.write((byte) ch);
+            byteStream.write(ch);
         }
 
-        return new String(byteStream.toString());
+        return byteStream.toString();
     }
 
 

@@ -86,7 +86,7 @@ public class ArtisanPushMessage {
   }
 
   public final String toJson() {
-    return new JsonHelper().createGson().toJson(this);
+    return JsonHelper.createGson().toJson(this);
   }
   
   public final String getAlertMessage() {

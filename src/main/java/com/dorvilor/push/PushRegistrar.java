@@ -32,7 +32,7 @@ public final class PushRegistrar {
 	private PreferencesHelper preferences;
 	String registrationId;
 	private String appVersion;
-	// Is true once initialize has been called
+	// True from initialize until reset
 	private boolean initialized = false;
 	Context context;
 
@@ -126,7 +126,7 @@ public final class PushRegistrar {
 					// registration, so it is not reported while a new one is requested.
 					artisanService.getSystemInfo().setPushRegistrationId(null);
 					saveRegistration(null);
-					// if there is a registration id, then we need to unregister first.
+					// unregister first when there is a stored id and the sender id changed.
 					final boolean unregisterOld = !curRegistrationId.isEmpty() && gcmSenderIdChanged;
 
 					// GCM register and unregister block on network work, so they run off the main
@@ -245,11 +245,11 @@ public final class PushRegistrar {
 	 * receive Google Play Services.
 	 */  
 	private boolean checkPlayServices() {
-		boolean pushEnabled = false;
+		boolean playServicesAvailable = false;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		if (resultCode == ConnectionResult.SUCCESS) {
 			ArtisanDebug.i("ArtisanPush" + " - ", "Play Services are enabled");
-			pushEnabled = true;
+			playServicesAvailable = true;
 		} else {
 			// Both failure branches only log; the user is not prompted to install or update Play
 			// Services.
@@ -259,6 +259,6 @@ public final class PushRegistrar {
 				ArtisanDebug.d("ArtisanPush" + " - ", "This device does not support Push Notifications.");
 			}
 		}
-		return pushEnabled;
+		return playServicesAvailable;
 	}
 }

@@ -152,15 +152,15 @@ public final class FileStorage implements StorageApi {
 
     private String configFilePath() {
         // Same layout as the playlist path, under "configuration" with config.json.
-        String playlistsDirectory = this.getStorageDirectory() + File.separator + "configuration" + File.separator + this.clientInfo.getAppId() + "-" + this.clientInfo.getVersion();
-        File playlistDirectoryForAppVersion = new File(playlistsDirectory);
-        if (!playlistDirectoryForAppVersion.exists()) {
+        String configDirectory = this.getStorageDirectory() + File.separator + "configuration" + File.separator + this.clientInfo.getAppId() + "-" + this.clientInfo.getVersion();
+        File configDirectoryForAppVersion = new File(configDirectory);
+        if (!configDirectoryForAppVersion.exists()) {
             ArtisanDebug.d("configuration directory did not exist. Making DIRS");
-            playlistDirectoryForAppVersion.mkdirs();
+            configDirectoryForAppVersion.mkdirs();
         }
 
-        playlistsDirectory = playlistsDirectory + "/" + "config.json";
-        return playlistsDirectory;
+        configDirectory = configDirectory + "/" + "config.json";
+        return configDirectory;
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class EventFactory {
         }
         // Identifier has the form "appId::tag", for example "appA::btn1". A missing tag gives
         // "appA::null", and a non-String tag throws ClassCastException.
-        analyticsEvent.setIdentifier(String.format("%s::%s", new Object[]{appId, (String) view.getTag(ViewIdResolver.resolveViewIdKey(view.getContext()))}));
+        analyticsEvent.setIdentifier(String.format("%s::%s", appId, (String) view.getTag(ViewIdResolver.resolveViewIdKey(view.getContext()))));
         return analyticsEvent;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import java.util.Calendar;
@@ -52,21 +53,19 @@ public final class DeviceInfo {
         this.product = Build.PRODUCT;
         this.osVersion = Build.VERSION.RELEASE;
         this.sdkInt = Build.VERSION.SDK_INT;
-        // The low four bits hold the screen size class. Sizes 3 (large) and 4 (xlarge) count as
-        // tablet; small and normal count as phone.
-        boolean z = (context.getResources().getConfiguration().screenLayout & 15) >= 3;
-        this.screenType = z ? "tablet" : "phone";
+        // Sizes large and xlarge count as tablet; small and normal count as phone.
+        boolean largeScreen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        this.screenType = largeScreen ? "tablet" : "phone";
         this.platform = "Android";
         this.language = Locale.getDefault().getLanguage();
-        Calendar instance = Calendar.getInstance();
-        // Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET, both in milliseconds. Their
-        // sum divided by 60000 gives minutes, so UTC+5:30 gives 19800000 ms and "330".
-        this.timezoneOffset = ((instance.get(15) + instance.get(16)) / 60000) + "";
-        Object obj = null;
+        Calendar calendar = Calendar.getInstance();
+        // Both offsets are in milliseconds. Their sum divided by 60000 gives minutes, so UTC+5:30
+        // gives 19800000 ms and "330".
+        this.timezoneOffset = ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 60000) + "";
         try {
             PackageManager packageManager = context.getPackageManager();
-            // Flag 128 is GET_META_DATA. packageName is set only after this lookup succeeds.
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 128);
+            // packageName is set only after this lookup succeeds.
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             this.packageName = context.getPackageName();
             this.versionName = packageInfo.versionName;
             this.versionCode = packageInfo.versionCode;
@@ -126,17 +125,11 @@ public final class DeviceInfo {
      * still counts.
      */
     public final boolean hasOptInAndId() {
-        boolean z;
-        if (this.optIn == null || this.advertisingId == null) {
-            z = false;
-        } else {
-            z = true;
-        }
-        return z;
+        return this.optIn != null && this.advertisingId != null;
     }
 
-    public final void setOptIn(boolean z) {
-        this.optIn = Boolean.valueOf(z);
+    public final void setOptIn(boolean optIn) {
+        this.optIn = Boolean.valueOf(optIn);
     }
 
     public final String getOptInString() {
@@ -151,8 +144,8 @@ public final class DeviceInfo {
         return this.advertisingId;
     }
 
-    public final void setAdvertisingId(String str) {
-        this.advertisingId = str;
+    public final void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
     }
 
     public final void setPushEnabled(boolean pushEnabled) {

@@ -23,7 +23,6 @@ public final class ArtisanHierarchyListener implements ViewGroup.OnHierarchyChan
 
     @Override
     public final void onChildViewRemoved(View parent, View child) {
-        ViewTagger tagger = new ViewTagger();
-        tagger.detachListeners(child);
+        ViewTagger.detachListeners(child);
     }
 }

@@ -1,8 +1,8 @@
 package com.dorvilor.otto.event;
 
 /**
- * Posted when a configuration's active and permanently-disabled flags have been applied to the
- * state.
+ * Posted when all values of a configuration have been applied to the state and the
+ * configuration.
  */
 public class ConfigurationUpdatedEvent {
 }

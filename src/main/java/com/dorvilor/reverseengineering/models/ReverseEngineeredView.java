@@ -53,7 +53,7 @@ public class ReverseEngineeredView {
         // A non-String tag under this key makes the cast throw ClassCastException.
         nameTag = (String)wrappedView.getTag(viewIdKey);
         isControl = wrappedView.isClickable() || wrappedView.isLongClickable();
-        contextTagValueProperty = applyContextTagValueProperty();
+        contextTagValueProperty = findContextTagValueProperty();
 
         // Properties depend on className and nameTag being set above. Children are built last and
         // recurse through the whole subtree.
@@ -138,7 +138,7 @@ public class ReverseEngineeredView {
         }
     }
 
-    private String applyContextTagValueProperty() {
+    private String findContextTagValueProperty() {
         // TextView and its subclasses report "text" as the context property; all other views
         // report null.
         if(wrappedView instanceof TextView) {
