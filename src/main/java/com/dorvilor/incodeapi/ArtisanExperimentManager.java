@@ -178,7 +178,7 @@ public class ArtisanExperimentManager {
      * Starts the experiment with the variant name
      * regardless of the time period
      *
-     * @param experimentName  - the experiment to start
+     * @param experimentName - the experiment to start
      * @param variantName    - the name of the variant being started in the experiment
      */
     public static void startExperiment(String experimentName, String variantName) {

@@ -140,7 +140,7 @@ public class ArtisanState {
         return inPreviewMode;
     }
 
-        /**
+    /**
      * @return whether a login to the editor is under way
      */
     public boolean isConnecting() {
